@@ -1,0 +1,8 @@
+package com.android.tools.lightbuild.internal.api.dsl
+
+/**
+ * A null version means none was declared in the build block.
+ */
+interface LumeInfo {
+    val version: String?
+}

@@ -1,0 +1,13 @@
+package com.android.tools.lightbuild.internal.api.plugin
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Properties of a feature dependency.
+ */
+@Serializable
+internal data class DependencyProperties(
+    val exported: Boolean = false,
+    val extendsFrom: String? = null,
+    val lockFileScope: String? = null,
+)

@@ -1,0 +1,11 @@
+package com.android.tools.lightbuild.internal.api.plugin
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Maps from capability ids to their definitions.
+ */
+@Serializable
+internal data class FeatureCapability(
+    val types: Map<String, FeatureCapabilityType>,
+)

@@ -1,0 +1,47 @@
+package com.android.tools.lightbuild.private_.api
+
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlin.jvm.internal.Ref
+import org.melrator.core.dependencies.ResolutionListener
+import org.melrator.core.dependencies.model.MavenRepository
+import org.melrator.core.dependencies.network.RepositoryClient
+
+internal suspend inline fun CoroutineScope.hydrate(
+  lock: ModuleLock,
+  listener: ResolutionListener?,
+  cacheDir: File,
+  client: RepositoryClient,
+  repositories: List<MavenRepository>,
+  resolver: LumeDependencyResolver,
+) {
+  // Dependencies sharing an id are hydrated once; the first lock entry for each id wins.
+  val allDeps = lock.dependencies.distinctBy { it.id }
+
+  listener?.onResolutionStarted(allDeps.size)
+  // One counter is shared by every concurrent hydration, so each of them reads and updates the
+  // same value.
+  val completedCount = Ref.IntRef()
+
+  // Hydrate every locked dependency concurrently and wait for all of them.
+  allDeps.map { depLock ->
+    async {
+      hydrateDependency(
+        depLock = depLock,
+        cacheDir = cacheDir,
+        client = client,
+        repositories = repositories,
+        resolver = resolver,
+        listener = listener,
+        allDeps = allDeps,
+        completedCount = completedCount,
+      )
+    }
+  }.awaitAll()
+
+  // This is reached only after every hydration has finished, and its count matches the one given
+  // at the start.
+  listener?.onResolutionCompleted(allDeps.size)
+}

@@ -1,0 +1,9 @@
+package com.android.tools.lightbuild.private_.api
+
+internal interface LumeTerminalInfo {
+  val interactive: Boolean
+  /**
+   * Input and output interactivity are reported separately.
+   */
+  val outputInteractive: Boolean
+}

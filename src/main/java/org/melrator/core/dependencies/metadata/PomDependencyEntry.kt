@@ -1,0 +1,17 @@
+package org.melrator.core.dependencies.metadata
+
+import org.melrator.core.dependencies.model.MavenCoordinate
+
+/**
+ * Represents a single `<dependency>` block from a parsed POM file.
+ */
+internal data class PomDependencyEntry(
+    val groupId: String,
+    val artifactId: String,
+    val version: String,
+    val scope: String,
+    val type: String,
+    val classifier: String? = null,
+    val optional: Boolean,
+    val exclusions: List<MavenCoordinate>
+)

@@ -1,0 +1,29 @@
+package org.melrator.core.dependencies.model
+
+import org.melrator.core.dependencies.MavenVersion
+
+data class VersionConstraint(
+    val requires: String? = null,
+    val strictly: String? = null,
+    val prefer: String? = null,
+    val reject: List<String> = emptyList(),
+) {
+    /**
+     * Checks run in order: any reject match fails first, then strictly, then requires.
+     */
+    fun accepts(version: MavenVersion): Boolean {
+        if (reject.any { MavenVersion(it).contains(version) }) return false
+        if (strictly != null && !MavenVersion(strictly).contains(version)) return false
+        if (requires != null) {
+            val req = MavenVersion(requires)
+            if (req.isRange) {
+                if (!req.contains(version)) return false
+            } else {
+                // A plain required version acts as a lower bound
+                if (version < req) return false
+            }
+        }
+        // With no fields set, every version is accepted.
+        return true
+    }
+}
