@@ -49,14 +49,14 @@ class DependencyResolver(
     private val resolveGraphMutexes = Array(64) { Mutex() }
     private val resolveMutexes = Array(64) { Mutex() }
 
-    private fun getResolveGraphMutex(key: Any): Mutex {
+    internal fun getResolveGraphMutex(key: Any): Mutex {
         // Masking the sign bit keeps the hash non-negative so the modulo below is always in 0..63;
         // a negative hashCode such as -5 would otherwise give a negative index.
         val hash = key.hashCode() and 0x7FFFFFFF
         return resolveGraphMutexes[hash % resolveGraphMutexes.size]
     }
 
-    private fun getResolveMutex(key: Any): Mutex {
+    internal fun getResolveMutex(key: Any): Mutex {
         val hash = key.hashCode() and 0x7FFFFFFF
         return resolveMutexes[hash % resolveMutexes.size]
     }
@@ -209,7 +209,7 @@ class DependencyResolver(
             }
             
             downloader.downloadAll(
-                nodes = reachableNodes,
+                resolvedNodes = reachableNodes,
                 resolvedVersions = resolvedVersions,
                 listener = listener
             ).map { lib ->
@@ -220,7 +220,7 @@ class DependencyResolver(
                 val candidateNodes = nodesByCoordAndVer[coord to ver] ?: return@map lib
                 val node = findPrimaryNode(candidateNodes)
                 val transitive = getFlattenedTransitive(node, artifactCoords)
-                lib.copy(transitive = transitive)
+                lib.copy(transitiveDependencies = transitive)
             }.toMutableList()
         }
     }
@@ -260,9 +260,9 @@ class DependencyResolver(
             version = version,
             type = effectiveType,
             repository = repository,
-            extractedDir = cache.getArtifactDir(resolvedCoordinate, version),
-            extractedClasspathEntries = classpathEntries,
-            pomPath = pomPath,
+            localDirectory = cache.getArtifactDir(resolvedCoordinate, version),
+            classPathEntries = classpathEntries,
+            pomFile = pomPath,
             transitiveDependencies = getFlattenedTransitive(this, artifactCoords),
             isPlatform = isPlatform,
             isConstraintOnly = isConstraintOnly
@@ -308,7 +308,7 @@ class DependencyResolver(
     private fun filterArtifactCoords(
         reachable: Set<MavenCoordinate>,
         resolvedVersions: Map<MavenCoordinate, String>,
-        nodesByCoordAndVer: Map<Pair<MavenCoordinate, String>, List<DependencyNode>>
+        nodesByCoordAndVer: Map<Pair<MavenCoordinate, String?>, List<DependencyNode>>
     ): Set<MavenCoordinate> {
         return reachable.filter { coord ->
             // O(1) lookup
@@ -363,9 +363,9 @@ class DependencyResolver(
                 version = null,
                 type = ArtifactType.JAR,
                 repository = null,
-                extractedDir = jar.file.parentFile ?: jar.file,
-                extractedClasspathEntries = listOf(jar.file),
-                pomPath = null
+                localDirectory = jar.file.parentFile ?: jar.file,
+                classPathEntries = listOf(jar.file),
+                pomFile = null
             ))
         }
         for (aar in localAars) {
@@ -394,9 +394,9 @@ class DependencyResolver(
                 version = null,
                 type = ArtifactType.AAR,
                 repository = null,
-                extractedDir = aar.file.parentFile ?: aar.file,
-                extractedClasspathEntries = cpEntries,
-                pomPath = null
+                localDirectory = aar.file.parentFile ?: aar.file,
+                classPathEntries = cpEntries,
+                pomFile = null
             ))
         }
     }

@@ -35,13 +35,13 @@ import org.melrator.core.dependencies.reportFetchError
 import org.melrator.core.dependencies.reportStoreError
 
 class DependencyGraphBuilder(
-    private val client: RepositoryClient,
-    private val repositories: List<MavenRepository>,
-    private val metadataCache: DependencyMetadataCache,
-    private val cache: LocalCache
+    internal val client: RepositoryClient,
+    internal val repositories: List<MavenRepository>,
+    internal val metadataCache: DependencyMetadataCache,
+    internal val cache: LocalCache
 ) {
     // Semaphore to limit concurrent fetches
-    private val fetchSemaphore = Semaphore(20)
+    internal val fetchSemaphore = Semaphore(20)
 
     suspend fun build(
         remoteDeps: List<Dependency.Maven>,
@@ -80,6 +80,7 @@ class DependencyGraphBuilder(
 
             getOrCreateNode(dep.coordinate, dep.exclusions.toSet(), requestedAttributes).apply {
                 isPlatform = isPlatform || dep.isPlatform
+                type = dep.type
                 forceInclude = true
                 // The first request for a root sets the constraint-only flag. Later requests can
                 // only clear it, so one real request is enough to make the node fetchable.
@@ -159,13 +160,14 @@ class DependencyGraphBuilder(
 
             currentLayer.forEach { node ->
                 var version = currentResolved[node.coordinate] 
-                    ?: node.requestedVersions.filter { it.isNotBlank() }.maxByOrNull { MavenVersion(it) } 
+                    ?: node.requestedVersions.filter { it.isNotBlank() }.maxByOrNull { MavenVersion(it.removeSuffix("+")) } 
                     ?: return@forEach
 
                 // ENFORCE: Dynamic '+' versions are not permitted
                 if (version.endsWith("+")) {
                     listener?.report("DependencyResolutionError", Severity.ERROR, 
                         "Dynamic '+' versions are not permitted: ${node.coordinate}:$version")
+                    return@forEach
                 } else if (version.startsWith("[") || version.startsWith("(")) {
                     val available = resolveDynamicVersion(node.coordinate, listener)
                     if (available.isNotEmpty()) {
@@ -664,7 +666,7 @@ class DependencyGraphBuilder(
         }
     }
 
-    private suspend fun fetchPomRecursive(
+    internal suspend fun fetchPomRecursive(
         coord: MavenCoordinate,
         version: String,
         listener: ResolutionListener?,
@@ -701,10 +703,9 @@ class DependencyGraphBuilder(
                         null
                     }
                     if (file == null) return null
+                    // The stored POM is read back from the cache with its parents merged in.
                     return try {
-                        cache.withFileLock(coord, version, "pom") { lockedFile ->
-                            FileInputStream(lockedFile).use { PomParser.parse(it) }
-                        }
+                        fetchPomDeferred(key, coord, version, repo, listener, visited).first
                     } catch (e: Exception) {
                         null
                     }
@@ -749,7 +750,7 @@ class DependencyGraphBuilder(
         result
     }
 
-    private suspend fun fetchMetadata(
+    internal suspend fun fetchMetadata(
         coord: MavenCoordinate,
         version: String,
         listener: ResolutionListener? = null

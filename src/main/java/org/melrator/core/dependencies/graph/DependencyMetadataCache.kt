@@ -19,7 +19,7 @@ class DependencyMetadataCache {
      */
     internal val bomCache = ConcurrentHashMap<Pair<MavenCoordinate, String>, Map<MavenCoordinate, PomDependencyEntry>>()
     internal val pomCache =
-        ConcurrentHashMap<Pair<MavenCoordinate, String>, Pair<PomDependencyInfo, MavenRepository>>()
+        ConcurrentHashMap<Pair<MavenCoordinate, String>, Pair<PomDependencyInfo?, MavenRepository?>>()
     internal val metadataCache =
         ConcurrentHashMap<Pair<MavenCoordinate, String>, MetadataResult>()
 
@@ -31,7 +31,7 @@ class DependencyMetadataCache {
      * rather than each starting its own fetch.
      */
     internal val pomRequests =
-        ConcurrentHashMap<Pair<MavenCoordinate, String>, Deferred<Pair<PomDependencyInfo, MavenRepository>>>()
+        ConcurrentHashMap<Pair<MavenCoordinate, String>, Deferred<Pair<PomDependencyInfo?, MavenRepository?>>>()
 
     /**
      * computeIfAbsent is atomic, so concurrent callers for one key always get the same Mutex;

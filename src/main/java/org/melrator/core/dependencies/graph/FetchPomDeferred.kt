@@ -24,7 +24,7 @@ suspend fun DependencyGraphBuilder.fetchPomDeferred(
     version: String,
     repoToTry: MavenRepository?,
     listener: ResolutionListener?,
-    visited: Set<MavenCoordinate>
+    visited: MutableSet<MavenCoordinate>
 ): Pair<PomDependencyInfo?, MavenRepository?> {
     // 1. Check cache
     metadataCache.pomCache[pairKey]?.let { return it }

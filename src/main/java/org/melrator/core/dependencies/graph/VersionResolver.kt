@@ -7,6 +7,7 @@ import org.melrator.core.dependencies.metadata.GradleModuleMetadataParser
 import org.melrator.core.dependencies.model.MavenCoordinate
 import org.melrator.core.dependencies.model.ResolutionContext
 import org.melrator.core.dependencies.model.VersionConstraint
+import org.melrator.core.dependencies.model.rejects
 
 /**
  * Resolves the concrete versions of dependency nodes by merging requested
@@ -128,7 +129,9 @@ class VersionResolver {
             nodes.forEach { node ->
                 constraints.addAll(node.versionConstraints)
                 node.requestedVersions.forEach { req ->
-                    if (req.isNotBlank()) {
+                    // Dynamic '+' versions are not permitted (MavenVersion throws on them); they are
+                    // left out here and reported by the graph builder.
+                    if (req.isNotBlank() && !req.trim().endsWith("+")) {
                         constraints.add(VersionConstraint(requires = req))
                         // Requested versions serve both as requires constraints and as candidate
                         // versions, so a requested version can be picked without being listed as
@@ -145,6 +148,7 @@ class VersionResolver {
                     constraints.add(depConstraint)
                 }
             }
+            constraints.removeAll { c -> (listOfNotNull(c.requires, c.strictly, c.prefer) + c.reject).any { it.trim().endsWith("+") } }
 
             // Kotlin Stdlib JDK7/8 and Common Pinning policies
             val kotlinVersion = context?.kotlinVersion
@@ -190,7 +194,7 @@ class VersionResolver {
             if (hasStrict) {
                 // When every strict constraint is a range, resolution goes on and the ranges act
                 // as filters on the candidates.
-                val concreteStricts = strictlies.filter { !it.isRange() }
+                val concreteStricts = strictlies.filter { !it.isRange }
                 if (concreteStricts.isNotEmpty()) {
                     val highestStrict = concreteStricts.max()
                     // Strict constraints conflict when their concrete versions differ or any
@@ -200,7 +204,7 @@ class VersionResolver {
                             strictlies.any { s: MavenVersion -> !s.contains(highestStrict) }
                     if (isConflict) {
                         reporter?.report(
-                            type = "DependencyResolutionError",
+                            id = "DependencyResolutionError",
                             severity = Severity.ERROR,
                             message = "Conflict: multiple strictly constraints for $groupKey are incompatible"
                         )
@@ -218,7 +222,7 @@ class VersionResolver {
             // available. Range requires are left out of the floor.
             val requiredFloor = constraints.mapNotNull { it.requires }
                 .map { MavenVersion(it) }
-                .filter { !it.isRange() }
+                .filter { !it.isRange }
                 .maxOrNull()
 
             // Compile candidates
@@ -229,23 +233,23 @@ class VersionResolver {
 
             // Filter valid candidates
             val validCandidates = candidates.filter { candidate ->
-                if (candidate.isRange()) return@filter false
+                if (candidate.isRange) return@filter false
                 // Reject entries of "_" were dropped when the reject set was built, so they never
                 // exclude a candidate.
-                if (rejects.any { it.contains(candidate) }) return@filter false
+                if (rejects.any { it.rejects(candidate) }) return@filter false
                 if (hasStrict) {
                     strictlies.all { it.contains(candidate) }
                 } else {
                     constraints.all { constraint ->
                         val rejected = constraint.reject.any { rejectRaw ->
-                            rejectRaw.trim() != "_" && MavenVersion(rejectRaw).contains(candidate)
+                            rejectRaw.trim() != "_" && MavenVersion(rejectRaw).rejects(candidate)
                         }
                         if (rejected) return@all false
 
                         val req = constraint.requires?.let { MavenVersion(it) }
                         // A concrete requires works as a lower bound here. With requires 1.2 and
                         // 1.5, candidate 1.3 fails the first constraint and 1.5 passes both.
-                        if (req != null && !req.isRange() && candidate < req) {
+                        if (req != null && !req.isRange && candidate < req) {
                             return@all false
                         }
 
@@ -260,7 +264,7 @@ class VersionResolver {
             }
 
             val version = if (validCandidates.isEmpty()) {
-                val hasConcreteCandidates = candidates.any { !it.isRange() }
+                val hasConcreteCandidates = candidates.any { !it.isRange }
                 if (!hasConcreteCandidates) {
                     continue
                 }
@@ -268,8 +272,8 @@ class VersionResolver {
                 // but we have valid concrete candidate versions, pick the best candidate
                 // that matches the strictly/rejects vectors.
                 val fallbackCandidates = candidates.filter { candidate ->
-                    if (candidate.isRange()) return@filter false
-                    if (rejects.any { it.contains(candidate) }) return@filter false
+                    if (candidate.isRange) return@filter false
+                    if (rejects.any { it.rejects(candidate) }) return@filter false
                     if (strictlies.isNotEmpty()) {
                         strictlies.all { it.contains(candidate) }
                     } else {
@@ -282,10 +286,10 @@ class VersionResolver {
                 } else {
                     // Last resort drops the strict filter too, keeping only the reject set; an
                     // error is reported only when even that leaves nothing.
-                    val lastResort = candidates.filter { !it.isRange() && !rejects.any { r -> r.contains(it) } }
+                    val lastResort = candidates.filter { !it.isRange && !rejects.any { r -> r.rejects(it) } }
                     if (lastResort.isEmpty()) {
                         reporter?.report(
-                            type = "DependencyResolutionError",
+                            id = "DependencyResolutionError",
                             severity = Severity.ERROR,
                             message = "No valid version found for $groupKey matching constraints: $constraints"
                         )
@@ -304,11 +308,11 @@ class VersionResolver {
                 // Only the highest prefer is tried; a lower prefer is never used, even when the
                 // highest one is rejected or is a range.
                 val highestPrefer = prefers.max()
-                if (!highestPrefer.isRange()) {
+                if (!highestPrefer.isRange) {
                     // Under strict ranges a preferred version needs only to fall in every strict
                     // range and avoid rejects. Otherwise every constraint must accept it.
                     val isValid = if (hasStrict) {
-                        !rejects.any { it.contains(highestPrefer) } && strictlies.all { it.contains(highestPrefer) }
+                        !rejects.any { it.rejects(highestPrefer) } && strictlies.all { it.contains(highestPrefer) }
                     } else {
                         constraints.all { it.accepts(highestPrefer) }
                     }

@@ -194,8 +194,8 @@ object GradleModuleMetadataParser {
             // A missing group or module becomes "*", so an exclude that names only one side
             // matches any value on the other.
             MavenCoordinate(
-                group = exObj.primitiveContent("group") ?: "*",
-                module = exObj.primitiveContent("module") ?: "*"
+                groupId = exObj.primitiveContent("group") ?: "*",
+                artifactId = exObj.primitiveContent("module") ?: "*"
             )
         } ?: emptyList()
 
@@ -261,7 +261,7 @@ object GradleModuleMetadataParser {
                 requires = requires,
                 strictly = strictly,
                 prefer = prefer,
-                rejects = rejects
+                reject = rejects
             ),
             exclusions = excludes,
             requestedCapabilities = requestedCapabilities,

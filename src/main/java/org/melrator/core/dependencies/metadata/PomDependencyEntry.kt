@@ -5,7 +5,7 @@ import org.melrator.core.dependencies.model.MavenCoordinate
 /**
  * Represents a single `<dependency>` block from a parsed POM file.
  */
-internal data class PomDependencyEntry(
+data class PomDependencyEntry(
     val groupId: String,
     val artifactId: String,
     val version: String,

@@ -196,8 +196,8 @@ data class MavenCoordinate(
             }
 
             return ParsedDependencyId(
-                groupId = coord.groupId,
-                artifactId = coord.artifactId,
+                group = coord.groupId,
+                artifact = coord.artifactId,
                 version = version,
                 classifier = coord.classifier,
                 extension = coord.extension,

@@ -12,7 +12,7 @@ data class VersionConstraint(
      * Checks run in order: any reject match fails first, then strictly, then requires.
      */
     fun accepts(version: MavenVersion): Boolean {
-        if (reject.any { MavenVersion(it).contains(version) }) return false
+        if (reject.any { MavenVersion(it).rejects(version) }) return false
         if (strictly != null && !MavenVersion(strictly).contains(version)) return false
         if (requires != null) {
             val req = MavenVersion(requires)
@@ -27,3 +27,6 @@ data class VersionConstraint(
         return true
     }
 }
+
+/** A reject range excludes every version it contains; a plain reject excludes exactly that version. */
+internal fun MavenVersion.rejects(version: MavenVersion): Boolean = if (isRange) contains(version) else this == version

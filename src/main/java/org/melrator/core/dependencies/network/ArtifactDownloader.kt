@@ -93,13 +93,13 @@ class ArtifactDownloader(
                 semaphore.withPermit {
                     // The version from resolvedVersions wins over the node's own resolvedVersion;
                     // the fallback applies only if the coordinate is absent from the map.
-                    downloadNode(node, resolvedVersions[node.coordinate] ?: node.resolvedVersion, listener)
+                    downloadNode(node, resolvedVersions[node.coordinate] ?: node.resolvedVersion ?: return@async null, listener)
                 }
             }
         }.awaitAll().filterNotNull()
     }
 
-    private suspend fun downloadNode(
+    internal suspend fun downloadNode(
         node: DependencyNode,
         version: String,
         listener: ResolutionListener?
@@ -402,7 +402,7 @@ class ArtifactDownloader(
         version: String,
         repo: MavenRepository?,
         pom: File?,
-        binary: File?
+        binary: File
     ): ResolvedLibrary {
         val files = mutableListOf<File>()
         val coord = node.resolvedCoordinate
@@ -421,10 +421,10 @@ class ArtifactDownloader(
             version = version,
             type = node.type,
             repository = repo,
-            extractDir = extractDir,
-            files = existingFiles,
-            pom = pom,
-            dependencies = node.dependencies.map { it.coordinate },
+            localDirectory = extractDir,
+            classPathEntries = existingFiles,
+            pomFile = pom,
+            transitiveDependencies = node.dependencies.map { it.coordinate },
             isPlatform = node.isPlatform
         )
     }

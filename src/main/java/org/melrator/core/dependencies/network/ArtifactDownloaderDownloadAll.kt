@@ -17,7 +17,7 @@ private suspend fun downloadResolvedLibrary(
     node: DependencyNode,
     downloader: ArtifactDownloader,
     listener: ResolutionListener,
-): ResolvedLibrary =
+): ResolvedLibrary? =
     semaphore.withPermit {
         // Throws if the node's coordinate has no resolved version; every node passed in must
         // already appear in the map.
