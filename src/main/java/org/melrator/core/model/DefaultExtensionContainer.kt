@@ -24,7 +24,7 @@ class DefaultExtensionContainer : ExtensionContainer {
      * the number of [constructionArguments] provided.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : Any> create(name: String, type: Class<T>, vararg constructionArguments: Any): T {
+    override fun <T> create(name: String, type: Class<T>, vararg constructionArguments: Any): T {
         // Find a constructor matching the provided argument count
         val instance = type.constructors
             .firstOrNull { it.parameterCount == constructionArguments.size }
@@ -43,7 +43,7 @@ class DefaultExtensionContainer : ExtensionContainer {
      * @throws IllegalArgumentException if no extension with that name exists.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : Any> getByName(name: String): T {
+    override fun <T> getByName(name: String): T {
         // This cast is unchecked, so a wrong T fails later with ClassCastException where the
         // caller uses the result.
         return (extensions[name]

@@ -143,9 +143,9 @@ class DefaultProject(
             val list = project.dependencies[targetSourceSet] ?: return
 
             for (dep in list) {
-                // Below the root, only exported dependencies of a sub-module are followed; the
-                // root's own source set is collected with the filter off.
-                if (filterExported && !dep.exported) continue
+                // Below the root, only exported dependencies of a sub-module are followed on the
+                // compile classpath (runtime follows all); the root's own set is collected unfiltered.
+                if (filterExported && !isRuntime && !dep.exported) continue
                 
                 if (isRuntime) {
                     if (dep.runtime) {

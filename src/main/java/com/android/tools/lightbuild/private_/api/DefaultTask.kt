@@ -23,9 +23,9 @@ open class DefaultTask : Task {
   override val inputs = DefaultTaskInputs()
   override val outputs = DefaultTaskOutputs()
   /**
-   * Declared as a read-only Set, so callers cannot add to it through this type.
+   * Mutable here so task configuration can add to it; [Task] exposes it as a read-only Set.
    */
-  override val dependsOn: Set<String> = mutableSetOf()
+  override val dependsOn: MutableSet<String> = mutableSetOf()
 
   /** Internal execution context, for runtime interaction. Not part of the public API. */
   @property:Deprecated("Internal use only", level = DeprecationLevel.WARNING)

@@ -147,9 +147,14 @@ object GradleExportHelper {
                         val depDef = depsById[dep.id] ?: return@forEach
                         val version = depDef.resolvedVersion ?: depDef.requestedVersion ?: "unspecified"
                         
-                        // Replaces the last colon segment with the version: "g:a:1.0" resolved to
-                        // 1.2 gives "g:a:1.2". An id with no colon keeps its full text.
-                        val coordinate = "${cleanId.substringBeforeLast(":")}:$version"
+                        // Replaces the version segment: "g:a:1.0" resolved to 1.2 gives "g:a:1.2",
+                        // and "g:a:1.0:cls" gives "g:a:1.2:cls". An id with no colon keeps its full text.
+                        val parts = cleanId.split(":")
+                        val coordinate = if (parts.size >= 4) {
+                            (parts.take(2) + version + parts.drop(3)).joinToString(":")
+                        } else {
+                            "${cleanId.substringBeforeLast(":")}:$version"
+                        }
                         
                         // Platform is checked first, so a platform wrapped in testFixtures is
                         // emitted as platform(...).

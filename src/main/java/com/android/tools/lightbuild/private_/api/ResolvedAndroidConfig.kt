@@ -93,7 +93,7 @@ data class ResolvedAndroidConfig(
                 val profile = targetPackaging[profileName] ?: PackagingProfile()
                 profileName to ResolvedPackagingProfile(
                     name = profileName,
-                    args = profile,
+                    config = profile,
                     isSigned = isSigned,
                     applicationIdSuffix = applicationIdSuffix,
                     output = output,

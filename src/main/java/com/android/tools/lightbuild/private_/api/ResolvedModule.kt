@@ -80,7 +80,7 @@ open class ResolvedModule(
   fun defaultTarget(): ResolvedTarget? {
     // Falls back to the first target when none is marked default, and returns null only when there
     // are no targets at all.
-    return resolvedTargets.find { it.isDefault } ?: resolvedTargets.firstOrNull()
+    return resolvedTargets.find { it.isDefault() } ?: resolvedTargets.firstOrNull()
   }
 
   override fun equals(other: Any?): Boolean {

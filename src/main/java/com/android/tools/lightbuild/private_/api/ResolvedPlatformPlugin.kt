@@ -1,6 +1,6 @@
 package com.android.tools.lightbuild.private_.api
 
 /** An automatically resolved plugin not specified in {@link LightType#plugins}. */
-internal data class ResolvedPlatformPlugin(
+data class ResolvedPlatformPlugin(
     override val id: String,
 ) : ResolvedPlugin

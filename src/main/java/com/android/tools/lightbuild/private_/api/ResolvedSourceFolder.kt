@@ -6,7 +6,7 @@ import com.android.tools.lightbuild.internal.api.plugin.SourceSetFolder
  * Pairs a folder's config with the plugin that contributed it, so each folder stays traceable to
  * its source.
  */
-internal data class ResolvedSourceFolder(
+data class ResolvedSourceFolder(
     val config: SourceSetFolder,
     val originatingPlugin: ResolvedPlugin,
 )

@@ -6,7 +6,7 @@ import com.android.tools.lightbuild.internal.api.plugin.SourceSetType
 /**
  * A null testedSourceSet marks a production source set; a name means it tests that set.
  */
-internal data class ResolvedSourceSet(
+data class ResolvedSourceSet(
     val platform: String,
     val name: String,
     val location: String,

@@ -3,7 +3,7 @@ package com.android.tools.lightbuild.private_.api
 import com.android.tools.lightbuild.internal.api.plugin.Target
 import java.nio.file.Path
 
-internal data class ResolvedTarget(
+data class ResolvedTarget(
     val qualifiedArtifactName: String,
     val targetName: String,
     val config: Target,
@@ -16,7 +16,7 @@ internal data class ResolvedTarget(
     val directModuleDependencies: List<String> = emptyList(),
 ) {
     fun isDefault(): Boolean {
-        return config.isDefault()
+        return config.isDefault
     }
 
     /**

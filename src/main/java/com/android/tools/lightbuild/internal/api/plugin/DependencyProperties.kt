@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Properties of a feature dependency.
  */
 @Serializable
-internal data class DependencyProperties(
+data class DependencyProperties(
     val exported: Boolean = false,
     val extendsFrom: String? = null,
     val lockFileScope: String? = null,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Maps from capability ids to their definitions.
  */
 @Serializable
-internal data class FeatureCapability(
+data class FeatureCapability(
     val types: Map<String, FeatureCapabilityType>,
 )

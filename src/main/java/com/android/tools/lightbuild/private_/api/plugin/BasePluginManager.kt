@@ -180,7 +180,7 @@ abstract class BasePluginManager(
     moduleName: String,
     modulePath: Path,
     config: ModuleConfig,
-    rawConfig: Map<String, Any?>,
+    rawConfig: Map<String, Any>,
     reporter: ProblemReporter = this.reporter,
     versionCatalog: VersionCatalogConfig? = null,
   ): ResolvedModule? {
@@ -314,18 +314,18 @@ abstract class BasePluginManager(
 
             resolvedTargets.add(
               ResolvedTarget(
-                name = "$moduleName:$canonicalTargetName",
-                type = targetName,
-                targetDef = targetDef,
-                outputFilePath =
+                qualifiedArtifactName = "$moduleName:$canonicalTargetName",
+                targetName = targetName,
+                config = targetDef,
+                absoluteOutputFile =
                   null, // No simple mapping from multiple outputs and packaging to a single output
                 // location template
                 applicableSourceSets = applicableSourceSets,
                 outputs = outputs,
                 intermediates = emptyList(),
-                associatedOutput = null,
-                associatedPackaging = null,
-                scopedDependencies = targetScopedDeps,
+                outputName = null,
+                packagingProfile = null,
+                directModuleDependencies = targetScopedDeps,
               )
             )
           } else if (targetDef.outputs.isNotEmpty() && targetDef.packaging.isEmpty()) {
@@ -350,10 +350,10 @@ abstract class BasePluginManager(
 
               resolvedTargets.add(
                 ResolvedTarget(
-                  name = "$moduleName:$actualArtifactFileName",
-                  type = targetName,
-                  targetDef = targetDef,
-                  outputFilePath = outputFilePath,
+                  qualifiedArtifactName = "$moduleName:$actualArtifactFileName",
+                  targetName = targetName,
+                  config = targetDef,
+                  absoluteOutputFile = outputFilePath,
                   applicableSourceSets = applicableSourceSets,
                   outputs = outputs,
                   intermediates =
@@ -373,9 +373,9 @@ abstract class BasePluginManager(
                         },
                       )
                     },
-                  associatedOutput = outputName,
-                  associatedPackaging = null,
-                  scopedDependencies = targetScopedDeps,
+                  outputName = outputName,
+                  packagingProfile = null,
+                  directModuleDependencies = targetScopedDeps,
                 )
               )
             }
@@ -399,10 +399,10 @@ abstract class BasePluginManager(
 
                 resolvedTargets.add(
                   ResolvedTarget(
-                    name = "$moduleName:$actualArtifactFileName",
-                    type = targetName,
-                    targetDef = targetDef,
-                    outputFilePath = outputFilePath,
+                    qualifiedArtifactName = "$moduleName:$actualArtifactFileName",
+                    targetName = targetName,
+                    config = targetDef,
+                    absoluteOutputFile = outputFilePath,
                     applicableSourceSets = applicableSourceSets,
                     outputs = outputs,
                     intermediates =
@@ -422,9 +422,9 @@ abstract class BasePluginManager(
                           },
                         )
                       },
-                    associatedOutput = outputName,
-                    associatedPackaging = packagingName,
-                    scopedDependencies = targetScopedDeps,
+                    outputName = outputName,
+                    packagingProfile = packagingName,
+                    directModuleDependencies = targetScopedDeps,
                   )
                 )
               }
@@ -454,10 +454,10 @@ abstract class BasePluginManager(
           ResolvedSourceSet(
             platform = platformName,
             name = sourceSetKey.name,
-            folder = "$modulePath/src/${sourceSetKey.name}",
-            sourceSetFolders = emptyList(),
-            sourceSetType = SourceSetType(sourceSetKey.name, emptyList()),
-            testedSourceSetName = sourceSetKey.testedSourceSetName,
+            location = "$modulePath/src/${sourceSetKey.name}",
+            folders = emptyList(),
+            config = SourceSetType(sourceSetKey.name, emptyList()),
+            testedSourceSet = sourceSetKey.testedSourceSetName,
             dependencies = deps,
           )
         }
@@ -484,14 +484,14 @@ abstract class BasePluginManager(
 
     return ResolvedModule(
       name = moduleName,
-      path = modulePath,
+      modulePath = modulePath,
       config = config,
       platformPlugin = platformPlugin,
-      featurePlugins = resolvedFeatures,
-      targets = resolvedTargets,
+      resolvedFeatures = resolvedFeatures,
+      resolvedTargets = resolvedTargets,
       localModuleDependencies = localModuleDependencies,
       dependencyExtractors = extractors,
-      sourceSets = resolvedSourceSets,
+      resolvedSourceSets = resolvedSourceSets,
       androidConfig = androidConfig,
       testSuites = testSuites,
       gradlewPath = gradlewPath,
@@ -528,7 +528,7 @@ abstract class BasePluginManager(
             outputLabel,
             output.description ?: "no description provided",
             output.extensionName,
-            resolvedPackaging = null,
+            packagingProfile = null,
             outputLocation,
           )
         )
@@ -543,7 +543,7 @@ abstract class BasePluginManager(
             packagingProfile,
             isSigned = androidProfile?.isSigned ?: false,
             applicationIdSuffix = androidProfile?.applicationIdSuffix,
-            overriddenOutput = androidProfile?.output,
+            output = androidProfile?.output,
           )
 
         target.outputs.forEach { (outputLabel, output) ->
@@ -676,23 +676,23 @@ abstract class BasePluginManager(
               parseAndAddManifest(file.readText(), file.absolutePath, discoveredPlugins)
             } catch (e: MarkedYAMLException) {
               reporter.report(
-                problemId = "PluginError",
+                id = "PluginError",
                 severity = Severity.ERROR,
                 message = "Failed to parse plugin metadata from ${file.absolutePath}: ${e.message}",
-                exception = e,
+                cause = e,
                 location =
                   ProblemLocation(
                     file = file,
-                    line = e.problemMark.line + 1,
-                    column = e.problemMark.column + 1,
+                    startLine = e.problemMark.line + 1,
+                    startColumn = e.problemMark.column + 1,
                   ),
               )
             } catch (e: Exception) {
               reporter.report(
-                problemId = "PluginError",
+                id = "PluginError",
                 severity = Severity.ERROR,
                 message = "Failed to parse plugin metadata from ${file.absolutePath}: ${e.message}",
-                exception = e,
+                cause = e,
                 location = ProblemLocation(file = file),
               )
             }

@@ -18,7 +18,7 @@ fun GradleDelegatingTask.configureDelegation(
   customGradlePath: String? = null,
 ) {
   // The wrapper script name follows the host OS and is only used when no custom path is given.
-  val gradlewFileName = if (HostInfo.isWindows()) "gradlew.bat" else "gradlew"
+  val gradlewFileName = if (HostInfo.isWindows) "gradlew.bat" else "gradlew"
 
   // Internal Gradle wrapper directory under the root project
   val rootProject = generateSequence(project) { it.parent }.last()

@@ -45,14 +45,14 @@ open class GradlePluginManager(
         instantiateClass(
             typeSpecificImpl,
             Plugin::class,
-            errorMessage = "Failed to apply plugin ${resolvedModule.platformPlugin.id}",
+            errorMessagePrefix = "Failed to apply plugin ${resolvedModule.platformPlugin.id}",
         )
     if (platformPlugin != null) {
       (target.appliedPlugins as? MutableList<Any>)?.add(
           AppliedPlatformPlugin(
               plugin = platformPlugin,
-              capabilityType = pluginType,
-              pluginMetadata = resolvedModule.platformPlugin,
+              pluginType = pluginType,
+              metadata = resolvedModule.platformPlugin,
           )
       )
     }
@@ -73,19 +73,19 @@ open class GradlePluginManager(
           instantiateClass(
               featureTypeSpecificImpl,
               Plugin::class,
-              errorMessage = "Failed to apply feature plugin ${matched.id}",
+              errorMessagePrefix = "Failed to apply feature plugin ${matched.id}",
           )
       if (featurePlugin != null) {
         (target.appliedPlugins as? MutableList<Any>)?.add(
             AppliedFeaturePlugin(
                 plugin = featurePlugin,
-                capabilityType =
+                pluginType =
                     CapabilityType(
                         featureTypeSpecificImpl,
                         emptyMap(),
                         skyframeImplementationClass = featurePluginType.skyframeImplementationClass,
                     ),
-                pluginMetadata = matched,
+                metadata = matched,
             )
         )
       }

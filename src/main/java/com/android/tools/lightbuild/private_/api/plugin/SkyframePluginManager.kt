@@ -54,7 +54,7 @@ class SkyframePluginManager(
 
         val instance = instantiateClass(
             className = className,
-            interfaceClass = SkyframePlugin::class,
+            expectedType = SkyframePlugin::class,
             errorMessagePrefix = errorMessagePrefix,
             severity = severity,
             reporter = reporter
@@ -121,7 +121,7 @@ class SkyframePluginManager(
      */
     fun loadExtensions(
         resolvedModule: ResolvedModule,
-        rawConfig: Map<String, Any?>,
+        rawConfig: Map<String, Any>,
         reporter: com.android.tools.lightbuild.internal.api.ProblemReporter = this.reporter
     ): PluginExtensionContainer {
         val allExtensions = mutableMapOf<String, Any?>()
@@ -136,7 +136,7 @@ class SkyframePluginManager(
             loadedExtensions.forEach { (key, value) ->
                 if (allExtensions.containsKey(key)) {
                     reporter.report(
-                        category = "PluginError",
+                        id = "PluginError",
                         severity = Severity.WARNING,
                         message = "Duplicate extension key '$key' loaded for module ${resolvedModule.name}; overwriting previous value"
                     )
@@ -146,7 +146,7 @@ class SkyframePluginManager(
         }
         
         // With no extensions the shared EMPTY container is returned instead of a new one.
-        return if (allExtensions.isEmpty()) PluginExtensionContainer.EMPTY else PluginExtensionContainer(allExtensions)
+        return if (allExtensions.isEmpty()) PluginExtensionContainer.EMPTY else PluginExtensionContainer(allExtensions.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
     }
 
     /**
