@@ -22,12 +22,12 @@ internal suspend inline fun CoroutineScope.downloadedFiles(
         async {
           val files =
             LumeDependencyResolver.downloadLockfileDependencies(
-              dep = depLock,
+              depLock = depLock,
               cacheDir = cacheDir,
               client = client,
               repositories = resolver.coreResolver.repositories,
               reporter = resolver.reporter,
-              conflictWarner = null,
+              listener = null,
             )
           // Results come back in ref order, whatever order the downloads finish in.
           Pair(depLock, files)

@@ -28,14 +28,13 @@ internal suspend inline fun CoroutineScope.hydrate(
   // Hydrate every locked dependency concurrently and wait for all of them.
   allDeps.map { depLock ->
     async {
-      hydrateDependency(
+      resolver.hydrateDependency(
         depLock = depLock,
         cacheDir = cacheDir,
         client = client,
-        repositories = repositories,
-        resolver = resolver,
+        repos = repositories,
         listener = listener,
-        allDeps = allDeps,
+        allDependencies = allDeps,
         completedCount = completedCount,
       )
     }

@@ -8,6 +8,7 @@ import com.android.tools.lightbuild.internal.api.Severity
 import com.android.tools.lightbuild.internal.api.plugin.DependencyExtractor
 import com.android.tools.lightbuild.internal.api.toLumeText
 import com.android.tools.lightbuild.internal.api.util.LumePaths
+import com.android.tools.lightbuild.private_.api.plugin.PluginManager
 import com.android.tools.lightbuild.private_.api.progress.LumeProgress
 import com.android.tools.lightbuild.private_.api.progress.ResolutionProgressListener
 import java.io.File
@@ -31,10 +32,16 @@ object LockGeneratorMain {
   fun main(args: Array<String>) {
     val isPlain = args.contains("--plain")
     val terminal = createLumeTerminal(isPlain)
-    addCursorResetShutdownHook(terminal, isPlain)
+    terminal.addCursorResetShutdownHook(isPlain)
 
+    // The dependency extractors come from the plugins on this program's class path. A module that
+    // no plugin handles stops the run before any lock is written.
+    val reporter = DefaultProblemReporter()
+    val extractors = args.firstOrNull()?.let { loadDependencyExtractors(File(it).absoluteFile.normalize(), reporter) }
     // Run the lock generation on the default dispatcher
-    val exitCode = runBlocking(Dispatchers.Default) { generateLocks(args, terminal) }
+    val exitCode = if (reporter.hasErrors) 1 else runBlocking(Dispatchers.Default) {
+      generateLocks(args, terminal, reporter, extractors ?: emptyMap())
+    }
     // A zero exit returns normally, so the cursor-reset hook runs through ordinary JVM shutdown.
     if (exitCode != 0) {
       exitProcess(exitCode)
@@ -58,7 +65,7 @@ object LockGeneratorMain {
       return 1
     }
 
-    val projectDir = File(args[0])
+    val projectDir = File(args[0]).absoluteFile.normalize()
     if (!projectDir.exists() || !projectDir.isDirectory) {
       reporter.report(
         "LockGeneratorUsage",
@@ -97,9 +104,7 @@ object LockGeneratorMain {
     // Walks up from projectDir to the nearest ancestor holding project.lightbuild.yaml, so
     // discovery and the resolution context use the workspace root. If no ancestor has it,
     // projectDir itself is the root.
-    val rootDir =
-      generateSequence(projectDir) { it.parentFile }
-        .firstOrNull { File(it, "project.lightbuild.yaml").exists() } ?: projectDir
+    val rootDir = findRootDir(projectDir)
 
     val allDiscovered = YamlParser.discoverModuleDirs(rootDir, reporter)
     val moduleDirs =
@@ -124,7 +129,7 @@ object LockGeneratorMain {
       )
 
     // 2. Build dependency graph
-    val (inDegrees, dependents) = buildModuleGraph(moduleDirs, projectDir, reporter, extractors)
+    val (inDegrees, dependents) = buildModuleGraph(moduleDirs, rootDir, reporter, extractors)
 
     // 3. Detect circular dependencies
     var cycleCheckCount = 0
@@ -179,7 +184,7 @@ object LockGeneratorMain {
     try {
       runBlocking {
         coroutineScope {
-          processModules(
+          launchModuleWorkers(
             readyChannel,
             reporter,
             terminalLock,
@@ -216,6 +221,32 @@ object LockGeneratorMain {
     return 0
   }
 
+  private fun findRootDir(projectDir: File): File =
+    generateSequence(projectDir) { it.parentFile }
+      .firstOrNull { File(it, "project.lightbuild.yaml").exists() } ?: projectDir
+
+  /**
+   * Finds the modules of the project holding [projectDir] as generateLocks does, and asks the
+   * platform plugin of each (by its platform and type) for its dependency extractors, keyed by the
+   * module's lightbuild.yaml. A module with no matching plugin is reported and gets none; problems
+   * of the files themselves are left to generateLocks, which reports them.
+   */
+  internal fun loadDependencyExtractors(
+    projectDir: File,
+    reporter: ProblemReporter,
+  ): Map<File, List<DependencyExtractor>> {
+    val pluginManager = PluginManager(LockGeneratorMain::class.java.classLoader, reporter = reporter)
+    val quiet = object : DefaultProblemReporter() {
+      override fun printMessage(id: String, severity: Severity, msg: String, cause: Throwable?) {}
+    }
+    return YamlParser.discoverModuleDirs(findRootDir(projectDir), quiet).associate { dir ->
+      val moduleFile = File(dir, "lightbuild.yaml")
+      val config = YamlParser.parseModule(moduleFile, quiet)?.first
+      val plugin = config?.let { pluginManager.getPlatformPluginFor(dir.name, it.platform, it.type, reporter) }
+      moduleFile to (plugin?.let { pluginManager.getDependencyExtractors(it, reporter = reporter) } ?: emptyList())
+    }
+  }
+
   private fun printResults(updatedLocks: List<String>, terminal: LumeTerminal?) {
     if (updatedLocks.isEmpty()) {
       terminal?.println("All resolved dependencies were already up to date.")
@@ -241,9 +272,9 @@ object LockGeneratorMain {
     val fileToModuleName = mutableMapOf<File, String>()
     val moduleNameToFile = mutableMapOf<String, File>()
     for (dir in moduleDirs) {
-      // Module names come from paths relative to projectDir with forward slashes, so the same name
-      // results on every platform. A dependency on a module outside projectDir finds no entry here
-      // and is not an edge.
+      // Module names come from paths relative to the project root with forward slashes, so the
+      // same name results on every platform. A dependency on a module outside the requested
+      // directory finds no entry here and is not an edge.
       val relPath = projectDir.toPath().relativize(dir.toPath()).toString().replace('\\', '/')
       val name = LumePaths.normalizeModuleName(relPath)
       fileToModuleName[dir] = name
@@ -291,7 +322,7 @@ object LockGeneratorMain {
    * under terminalLock. The progress display is cleared before each report and redrawn after it,
    * so messages are not overwritten by the bar.
    */
-  private class LocalReporter(
+  internal class LocalReporter(
     private val parentReporter: ProblemReporter,
     private val terminalLock: Any,
     private val progress: LumeProgress?,
@@ -326,7 +357,7 @@ object LockGeneratorMain {
    * otherwise events go to a terminal progress listener while errors are also tracked by the local
    * reporter.
    */
-  private fun createListenerFactory(
+  internal fun createListenerFactory(
     terminal: LumeTerminal?,
     localReporter: ResolutionListener,
   ): (String?) -> ResolutionListener {

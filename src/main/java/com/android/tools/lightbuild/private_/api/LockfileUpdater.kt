@@ -269,7 +269,7 @@ object LockfileUpdater {
                 "InvalidConfiguration",
                 com.android.tools.lightbuild.internal.api.Severity.ERROR,
                 e.message ?: "Failed to extract dependencies",
-                exception = e,
+                cause = e,
                 location = com.android.tools.lightbuild.internal.api.ProblemLocation(sourceFile)
             )
             return UpdateResult.ERROR
@@ -357,9 +357,9 @@ object LockfileUpdater {
         val resolutionContextFactory: () -> ResolutionContext = {
             val kv = context.kotlinVersion ?: "2.3.20"
             ResolutionContext(
-                targetPlatform = targetPlatform,
-                selectedBuildTypes = activeBuildTypes,
-                jvmTarget = effectiveJvmTarget,
+                platform = targetPlatform,
+                buildTypeFallbacks = activeBuildTypes,
+                targetJvmVersion = effectiveJvmTarget,
                 kotlinVersion = kv
             )
         }
@@ -406,7 +406,7 @@ object LockfileUpdater {
                 "DependencyResolutionError",
                 com.android.tools.lightbuild.internal.api.Severity.ERROR,
                 "Failed to resolve external dependencies in ${moduleDir.name}: ${e.message}",
-                exception = e,
+                cause = e,
                 location = com.android.tools.lightbuild.internal.api.ProblemLocation(sourceFile)
             )
             emptyList()
@@ -693,14 +693,14 @@ object LockfileUpdater {
                     val depsForSourceSet = resolvedDefsPerSourceSet[sourceSet.name] ?: dependenciesById.values
 
                     val coordinate = LumeDependencyResolver.parseCoordinate(rawDep.id)
-                    // Among matching definitions, the highest resolvedVersion wins, compared as
-                    // text with nulls lowest. Ties go to the longer id.
+                    // Among matching definitions, the highest resolvedVersion wins, compared as Maven
+                    // versions with nulls lowest. Ties go to the longer id.
                     val winner = depsForSourceSet.filter { d ->
                         val c = MavenCoordinate.parse(d.id)
                         c.groupId == coordinate.groupId && 
                         LumePaths.matchesArtifactIdIgnoringPlatformSuffix(c.artifactId, coordinate.artifactId) && 
                         c.classifier == coordinate.classifier
-                    }.maxWithOrNull(compareBy<DependencyDef> { it.resolvedVersion }.thenBy { it.id.length })
+                    }.maxWithOrNull(compareBy<DependencyDef> { it.resolvedVersion?.let(::MavenVersion) }.thenBy { it.id.length })
                     
                     // With no resolved match, an id is synthesized. For example, "org.x:lib" gives
                     // "org.x:lib:unknown", and "org.x:lib:1.0" with classifier jdk gives

@@ -39,7 +39,7 @@ public class LumeDependencyResolver(
     private val projectDir: File?,
     useLockFile: Boolean,
     var reporter: ProblemReporter,
-    private val listenerFactory: ((scopeName: String?) -> ResolutionListener)? = null,
+    private val listenerFactory: ((scopeName: String?) -> ResolutionListener?)? = null,
 ) : DependencyResolver {
 
     var moduleLock: ModuleLock? = null
@@ -167,7 +167,7 @@ public class LumeDependencyResolver(
                 continue
             }
 
-            val primaryArtifact = getPrimaryArtifact(depLock) ?: continue
+            val primaryArtifact = depLock.primaryArtifact ?: continue
             val primaryFile = downloaded[primaryArtifact] ?: continue
 
             val ext = primaryArtifact.cachePath.substringAfterLast('.')
@@ -175,7 +175,7 @@ public class LumeDependencyResolver(
             val handler = ArtifactHandlerRegistry.getHandler(type)
             val coord = MavenCoordinate.parse(depLock.id)
             val cp = handler.getCompileClasspath(
-                artifactFile = primaryFile,
+                binaryFile = primaryFile,
                 coordinate = coord,
                 version = depLock.resolvedVersion!!,
                 cache = coreResolver.cache
@@ -355,7 +355,7 @@ public class LumeDependencyResolver(
                 url = url,
                 sha256 = HashUtils.sha256(primaryFile),
                 cachePath = coreResolver.cacheDir.toPath().relativize(primaryFile.toPath()).toString().replace('\\', '/'),
-                extractedDir = extractedDir
+                extracted = extractedDir
             )
         } else {
             if (!lib.isPlatform && !lib.isConstraintOnly) {
@@ -405,7 +405,7 @@ public class LumeDependencyResolver(
             artifacts = sortedArtifacts,
             isPlatform = lib.isPlatform,
             isConstraintOnly = lib.isConstraintOnly,
-            transitive = lib.transitiveDependencies
+            transitiveDependencies = lib.transitiveDependencies
                 .mapNotNull { dep ->
                     val v = versionMap[dep]
                     val key = dep.toIdentityIdentifier(v)
@@ -468,7 +468,7 @@ public class LumeDependencyResolver(
             projectDir: File? = null,
             useLockFile: Boolean = true,
             reporter: ProblemReporter,
-            listenerFactory: ((scopeName: String?) -> ResolutionListener)? = null,
+            listenerFactory: ((scopeName: String?) -> ResolutionListener?)? = null,
         ): LumeDependencyResolver {
             val cacheDir = LumeCache.getCacheDir(cacheDirOverride)
             if (!cacheDir.exists()) cacheDir.mkdirs()
@@ -546,7 +546,7 @@ public class LumeDependencyResolver(
                         unresolved.add(depLock.id)
                         continue
                     }
-                    val primaryArtifact = getPrimaryArtifact(depLock) ?: continue
+                    val primaryArtifact = depLock.primaryArtifact ?: continue
                     val primaryFile = results[primaryArtifact] ?: continue
 
                     val ext = primaryArtifact.cachePath.substringAfterLast('.')

@@ -2,7 +2,7 @@ package com.android.tools.lightbuild.private_.api
 
 import com.android.tools.lightbuild.private_.api.progress.LumeProgress
 
-internal interface LumeTerminal {
+interface LumeTerminal {
   val info: LumeTerminalInfo
   fun println(message: Any? = "")
   /**

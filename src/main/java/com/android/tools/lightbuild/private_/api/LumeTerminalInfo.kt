@@ -1,6 +1,6 @@
 package com.android.tools.lightbuild.private_.api
 
-internal interface LumeTerminalInfo {
+interface LumeTerminalInfo {
   val interactive: Boolean
   /**
    * Input and output interactivity are reported separately.

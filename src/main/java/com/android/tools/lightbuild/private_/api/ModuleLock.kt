@@ -1,6 +1,6 @@
 package com.android.tools.lightbuild.private_.api
 
-internal data class ModuleLock(
+data class ModuleLock(
   val sourceSets: Map<String, List<DependencyRef>> = emptyMap(),
   val dependencies: List<DependencyDef> = emptyList(),
 ) {

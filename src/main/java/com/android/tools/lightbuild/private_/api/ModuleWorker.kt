@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.runModuleWorker(
                             LockfileUpdater.updateLockfile(
                                     modDir,
                                     context,
-                                    validate = !Flags.skipSchemaValidation,
+                                    validateSchema = !Flags.skipSchemaValidation,
                                     extractors = extractors[moduleFile] ?: emptyList()
                             )
                     if (res == LockfileUpdater.UpdateResult.ERROR) moduleHasErrors = true
@@ -130,7 +130,7 @@ internal suspend fun CoroutineScope.runModuleWorker(
             // Progress fields are updated under the same lock as terminal output so refreshes
             // don't interleave with printed lines.
             synchronized(terminalLock) {
-                overallTask?.completed = count
+                overallTask?.completed = count.toLong()
                 progress?.refresh()
             }
 

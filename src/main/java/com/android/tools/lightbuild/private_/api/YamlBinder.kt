@@ -503,8 +503,8 @@ object YamlBinder {
       return DependencyRef(
         id = actualId,
         module = actualModule,
-        compile = parseLockCompileFlag(compileStr),
-        runtime = parseLockRuntimeFlag(runtimeStr)
+        compileFlag = parseLockCompileFlag(compileStr),
+        runtimeFlag = parseLockRuntimeFlag(runtimeStr)
       )
     } else {
       val id = firstKey
@@ -520,14 +520,14 @@ object YamlBinder {
       return if (':' in id) {
         DependencyRef(
           id = id,
-          compile = parseLockCompileFlag(compileStr),
-          runtime = parseLockRuntimeFlag(runtimeStr)
+          compileFlag = parseLockCompileFlag(compileStr),
+          runtimeFlag = parseLockRuntimeFlag(runtimeStr)
         )
       } else {
         DependencyRef(
           module = id,
-          compile = parseLockCompileFlag(compileStr),
-          runtime = parseLockRuntimeFlag(runtimeStr)
+          compileFlag = parseLockCompileFlag(compileStr),
+          runtimeFlag = parseLockRuntimeFlag(runtimeStr)
         )
       }
     }

@@ -20,10 +20,10 @@ import com.android.tools.lightbuild.private_.api.impl.dsl.LightbuildVersionCatal
 import com.android.tools.lightbuild.private_.api.impl.dsl.LumeModuleConfig
 import com.android.tools.lightbuild.private_.api.impl.dsl.LumeProjectConfig
 import com.android.tools.lightbuild.private_.api.impl.dsl.ProjectInfo
-import com.android.tools.lightbuild.shaded.com.networknt.schema.JsonSchemaFactory
-import com.android.tools.lightbuild.shaded.com.networknt.schema.SchemaValidatorsConfig
-import com.android.tools.lightbuild.shaded.com.networknt.schema.SpecVersion
-import com.android.tools.lightbuild.shaded.com.networknt.schema.ValidationMessage
+import com.networknt.schema.JsonSchemaFactory
+import com.networknt.schema.SchemaValidatorsConfig
+import com.networknt.schema.SpecVersion
+import com.networknt.schema.ValidationMessage
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
@@ -564,7 +564,7 @@ object YamlParser {
         "LockfileError",
         Severity.WARNING,
         "Failed to parse resolved.deps: ${e.message}",
-        throwable = e,
+        cause = e,
         location = ProblemLocation(file)
       )
       null
@@ -752,7 +752,7 @@ object YamlParser {
     fallbackNode: Node? = null
   ) {
     val location = createLocation(e, file, fallbackNode)
-    reporter.report("IdeModelError", Severity.ERROR, "$messagePrefix${e.message}", throwable = e, location = location)
+    reporter.report("IdeModelError", Severity.ERROR, "$messagePrefix${e.message}", cause = e, location = location)
   }
 
   fun createLocation(
@@ -851,7 +851,7 @@ object YamlParser {
         val libAlias = dep.id
         val lib = catalog.libraries[libAlias]
           ?: error("Attempted to resolve a catalog dependency (${dep.id}), but the version catalog does not contain the dependency requested.")
-        RawMavenDependency(lib.coordinateString)
+        RawMavenDependency(lib.coordinateString, dep.scope)
       }
 
       else -> dep
@@ -864,9 +864,8 @@ object YamlParser {
       if (existing == null) {
         add(resolvedDep)
       } else {
-        // The merge uses the scope of the incoming dep. The resolved copy has no scope of its own,
-        // because the RawMavenDependency built for a catalog entry uses that class's default
-        // scope.
+        // The merge uses the scope of the incoming dep, which a catalog entry's resolved copy
+        // carries over.
         val mergedScope = existing.scope.merge(dep.scope)
         val updated = when (existing) {
           is RawMavenDependency -> existing.copy(scope = mergedScope)

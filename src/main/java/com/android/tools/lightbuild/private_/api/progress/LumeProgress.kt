@@ -5,7 +5,7 @@ import com.android.tools.lightbuild.internal.api.LumeText
 /**
  * Multi-line terminal progress display; each add call returns a handle that removes its own row.
  */
-internal interface LumeProgress {
+interface LumeProgress {
     fun addBar(label: String, total: Long?): ProgressSubTask
     fun addText(text: LumeText): ProgressSubTask
     fun addDownload(fileName: String, totalBytes: Long?): ProgressSubTask

@@ -256,7 +256,7 @@ internal class ResolutionProgressListener(
                 // At most ten download tasks are shown in total; extra keys are remembered as
                 // hidden so they can be promoted later.
                 if (downloadTasksCount.get() < MAX_DOWNLOAD_TASKS) {
-                    val task = this.progressSink.addDownload(title = fileName, total = null)
+                    val task = this.progressSink.addDownload(fileName = fileName, totalBytes = null)
                     if (task != null) {
                         downloadTasks[key] = task
                         downloadTasksCount.incrementAndGet()
@@ -278,7 +278,7 @@ internal class ResolutionProgressListener(
             }
             
             if (downloadTasksCount.get() < MAX_DOWNLOAD_TASKS) {
-                downloadTasks[key] = anim.addDownload(title = fileName, total = null)
+                downloadTasks[key] = anim.addDownload(fileName = fileName, totalBytes = null)
                 downloadTasksCount.incrementAndGet()
             } else {
                 hiddenDownloadKeys.add(key)
@@ -308,7 +308,7 @@ internal class ResolutionProgressListener(
                 // Check if we can promote it now
                 if (downloadTasksCount.get() < MAX_DOWNLOAD_TASKS) {
                     if (this.progressSink != null) {
-                        val newTask = this.progressSink.addDownload(title = fileName, total = if (totalBytes > 0) totalBytes else null)
+                        val newTask = this.progressSink.addDownload(fileName = fileName, totalBytes = if (totalBytes > 0) totalBytes else null)
                         if (newTask != null) {
                             newTask.completed = bytesDownloaded
                             downloadTasks[key] = newTask
@@ -319,7 +319,7 @@ internal class ResolutionProgressListener(
                     } else {
                         val anim = getAnim(terminal)
                         if (anim != null) {
-                            val newTask = anim.addDownload(title = fileName, total = if (totalBytes > 0) totalBytes else null)
+                            val newTask = anim.addDownload(fileName = fileName, totalBytes = if (totalBytes > 0) totalBytes else null)
                             newTask.completed = bytesDownloaded
                             downloadTasks[key] = newTask
                             downloadTasksCount.incrementAndGet()

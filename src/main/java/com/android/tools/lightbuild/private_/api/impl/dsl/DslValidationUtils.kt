@@ -54,7 +54,7 @@ internal object DslValidationUtils {
       id = "InvalidConfiguration",
       severity = Severity.ERROR,
       message = message,
-      primaryLocation = location,
+      location = location,
     )
   }
 
