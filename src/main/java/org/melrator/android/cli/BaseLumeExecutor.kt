@@ -72,7 +72,7 @@ abstract class BaseLumeExecutor(
             }
 
             // With no Gradle context, none of the Gradle flags are added.
-            val gradleContext = lumeContext.getGradleContext()
+            val gradleContext = lumeContext.gradleContext
             gradleContext?.let { gCtx ->
                 gCtx.gradleDistribution?.let {
                     add("--gradle-distribution=${it.absolutePath}")
@@ -96,7 +96,7 @@ abstract class BaseLumeExecutor(
         val processBuilder = ProcessBuilder(command)
             .directory(lumeContext.config.projectRoot)
 
-        val androidRoot = lumeContext.getAndroidRoot()
+        val androidRoot = lumeContext.androidRoot
         if (androidRoot != null) {
             processBuilder.environment()["ANDROID_PREFS_ROOT"] = androidRoot.path
         }
@@ -132,7 +132,7 @@ abstract class BaseLumeExecutor(
     private fun findLightbuildDaemonBinary(): File {
         // Only the platform-specific name is looked for, directly inside the distribution
         // directory.
-        val exeName = if (CliOsInfo.isWindows()) "lightbuild-daemon.exe" else "lightbuild-daemon"
+        val exeName = if (CliOsInfo.isWindows) "lightbuild-daemon.exe" else "lightbuild-daemon"
         val distributionPath = lumeContext.distributionPath
         val binary = File(distributionPath, exeName)
 

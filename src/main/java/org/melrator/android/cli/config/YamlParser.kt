@@ -1,5 +1,6 @@
 package org.melrator.android.cli.config
 
+import com.android.tools.lightbuild.private_.api.LumeYamlResolver
 import java.io.File
 
 import org.yaml.snakeyaml.DumperOptions

@@ -66,7 +66,7 @@ internal object TargetAddressParser {
     if (colonIndex >= 0) {
       // Slashes are trimmed so `app/:lib` gives module `app`; the drive is restored so `C:/a:t`
       // gives module `C:/a`.
-      val rawModulePart = drivePrefix + pathWithoutDrive.substring(0, colonIndex).trim('/')
+      val rawModulePart = (drivePrefix + pathWithoutDrive.substring(0, colonIndex)).trim('/')
       val targetPart = pathWithoutDrive.substring(colonIndex + 1).trim()
 
       require(targetPart.isNotBlank()) {

@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 fun File.isLightbuildProjectDirectory(): Boolean {
     // A file with no parent, such as the filesystem root, never counts as a project directory.
-    if (this.parentFile == null) return false
+    if (this.absoluteFile.parentFile == null) return false
 
     return this.toPath()
         .resolve("project.lightbuild.yaml")

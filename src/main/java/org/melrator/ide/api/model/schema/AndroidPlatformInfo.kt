@@ -34,7 +34,7 @@ sealed interface AndroidPlatformInfo : PlatformInfo {
                     name = name,
                     classesDirs = classesDirs,
                     sdkTargetHashString = sdkTargetHashString,
-                    root = root.resolve("src").resolve(name),
+                    folder = root.resolve("src").resolve(name),
                     featurePluginsSources = featurePluginsSources,
                 ),
         )

@@ -63,11 +63,14 @@ class SyncInfoParser {
             // resolve against user.dir.
             System.setProperty("lume.serialize.relative.to", System.getProperty("user.dir"))
         }
-        @Suppress("UNCHECKED_CAST") val result = json.decodeFromString(serializer, dataContent) as T
         // The property is process-wide and set before decoding, so any decode running on another
-        // thread at the same time sees it; it is never cleared if decoding throws.
-        System.clearProperty("lume.serialize.relative.to")
-        return result
+        // thread at the same time sees it; it is cleared even if decoding throws.
+        try {
+            @Suppress("UNCHECKED_CAST")
+            return json.decodeFromString(serializer, dataContent.removePrefix(RELATIVE_TO_USER_DIR_MARKER)) as T
+        } finally {
+            System.clearProperty("lume.serialize.relative.to")
+        }
     }
 
     companion object {
