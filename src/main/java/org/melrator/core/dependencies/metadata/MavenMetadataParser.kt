@@ -12,7 +12,7 @@ internal object MavenMetadataParser {
      * A DocumentBuilderFactory is not guaranteed to be thread-safe, so each thread builds and
      * reuses its own.
      */
-    private val factory = ThreadLocal.withInitial {
+    internal val factory = ThreadLocal.withInitial {
         DocumentBuilderFactory.newInstance().apply {
             // Any DOCTYPE makes parse throw, which also blocks entity expansion defined inside the
             // document.

@@ -1,7 +1,6 @@
 package org.melrator.core.dependencies.metadata
 
 import java.io.InputStream
-import javax.xml.parsers.DocumentBuilderFactory
 import org.melrator.core.dependencies.model.MavenCoordinate
 import org.melrator.core.dependencies.util.PropertyResolver
 import org.w3c.dom.Element
@@ -12,17 +11,8 @@ import org.w3c.dom.Element
  * `project.*` values; unknown keys are left as they are.
  */
 internal object PomParser {
-    // A DocumentBuilderFactory is not guaranteed to be thread-safe, so each thread has its own.
-    private val factory = ThreadLocal.withInitial {
-        DocumentBuilderFactory.newInstance().apply {
-            setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
-            setFeature("http://xml.org/sax/features/external-general-entities", false)
-            setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-        }
-    }
-
     fun parse(inputStream: InputStream, inheritedProperties: Map<String, String> = emptyMap()): PomDependencyInfo {
-        val root = factory.get().newDocumentBuilder().parse(inputStream).documentElement
+        val root = MavenMetadataParser.factory.get().newDocumentBuilder().parse(inputStream).documentElement
 
         val parent = XmlUtils.getChildNode(root, "parent")
         val parentGroupId = parent?.let { XmlUtils.getElementText(it, "groupId") }
