@@ -306,7 +306,7 @@ class DefaultProject(
 
     /**
      * Unlike computeResolve, this path points at packaged jars in build/libs rather than class
-     * directories, and follows every runtime dependency without filtering by exported.
+     * directories. Like it, it follows every runtime dependency without filtering by exported.
      */
     private fun resolveRuntimeInternal(sourceSetName: String, result: MutableSet<File>, projects: MutableSet<Project>, visited: MutableSet<Pair<Project, String>>, unresolvedDeps: MutableList<UnresolvedDependency>) {
         if (!visited.add(this to sourceSetName)) return

@@ -5,6 +5,7 @@ import com.android.tools.lightbuild.internal.api.LumeColor
 import com.android.tools.lightbuild.internal.api.ProblemLocation
 import com.android.tools.lightbuild.internal.api.ProblemReporter
 import com.android.tools.lightbuild.internal.api.Severity
+import com.android.tools.lightbuild.internal.api.dsl.VersionCatalogConfig
 import com.android.tools.lightbuild.internal.api.plugin.DependencyExtractor
 import com.android.tools.lightbuild.internal.api.toLumeText
 import com.android.tools.lightbuild.internal.api.util.LumePaths
@@ -129,7 +130,7 @@ object LockGeneratorMain {
       )
 
     // 2. Build dependency graph
-    val (inDegrees, dependents) = buildModuleGraph(moduleDirs, rootDir, reporter, extractors)
+    val (inDegrees, dependents) = buildModuleGraph(moduleDirs, rootDir, reporter, extractors, baseResolutionContext.versionCatalog)
 
     // 3. Detect circular dependencies
     var cycleCheckCount = 0
@@ -268,6 +269,7 @@ object LockGeneratorMain {
     projectDir: File,
     reporter: ProblemReporter,
     extractors: Map<File, List<DependencyExtractor>> = emptyMap(),
+    versionCatalog: VersionCatalogConfig? = null,
   ): Pair<Map<File, AtomicInteger>, Map<File, List<File>>> {
     val fileToModuleName = mutableMapOf<File, String>()
     val moduleNameToFile = mutableMapOf<String, File>()
@@ -293,7 +295,7 @@ object LockGeneratorMain {
         val result = YamlParser.parseModule(moduleFile, reporter) ?: continue
 
         val moduleExtractors = extractors[moduleFile] ?: emptyList()
-        val allDeps = YamlParser.extractAllDependencies(result.second, moduleExtractors)
+        val allDeps = YamlParser.extractAllDependencies(result.second, moduleExtractors, versionCatalog)
 
         allDeps.values.flatten().map { it.id }.distinct().forEach { depRef ->
           val normRef = LumePaths.extractModuleReference(depRef)

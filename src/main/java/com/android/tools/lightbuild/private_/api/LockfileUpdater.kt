@@ -494,7 +494,9 @@ object LockfileUpdater {
                     }
                     if (shouldReplace) {
                         dependenciesById.remove(existingWinner.id)
-                        dependenciesById[dep.id] = dep
+                        // The winner keeps this module's own requested version, which
+                        // isLockfileUpToDate compares with the module's declaration.
+                        dependenciesById[dep.id] = dep.copy(requestedVersion = existingWinner.requestedVersion)
                     }
                 }
             }

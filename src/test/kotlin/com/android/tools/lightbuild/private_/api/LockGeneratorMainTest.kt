@@ -35,11 +35,16 @@ class LockGeneratorMainTest {
   @Test
   fun `main locks both modules from the local repository, then finds them up to date`() {
     val project = twoModuleProject(dir)
+    // A catalog dependency resolves through the root's libs.lightbuild.yaml.
+    mavenArtifact(File(dir, "repo"), "com.example", "cat", "1.0")
+    write(project, "libs.lightbuild.yaml", "libraries: {cat: {module: com.example:cat, version: '1.0'}}")
+    write(project, "app/lightbuild.yaml", "platform: jvm\ntype: application\n" +
+      "dependencies: {module: [//lib], maven: [com.example:mavlib:1.0], catalog: [cat]}")
     LockGeneratorMain.main(arrayOf(project.path, "--cache", File(dir, "cache").path, "--plain"))
 
     val app = YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!
     assertEquals(
-      listOf("//lib", "com.example:mavlib:1.0", "com.example:other:1.5", "com.example:transitive:2.0"),
+      listOf("//lib", "com.example:cat:1.0", "com.example:mavlib:1.0", "com.example:other:1.5", "com.example:transitive:2.0"),
       app.sourceSets.getValue("main").map { it.id ?: it.module },
     )
     val mavlib = app.dependencies.single { it.id == "com.example:mavlib:1.0" }

@@ -72,5 +72,14 @@ class LockfileUpdaterTest {
     assertEquals(UpdateResult.UPDATED, update(File(project, "app"), UpdateMode.OVERWRITE))
     val app = YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!
     assertEquals(listOf("//lib", "com.example:other-jvm:1.10"), app.sourceSets.getValue("main").map { it.id ?: it.module })
+
+    // The same library at a higher version upstream: app's lock keeps its own requested version.
+    write(project, "lib/lightbuild.yaml", "platform: jvm\ntype: library\ndependencies: {maven: [com.example:other:1.9]}")
+    write(project, "app/lightbuild.yaml", "platform: jvm\ntype: application\ndependencies: {module: [//lib], maven: [com.example:other:1.5]}")
+    assertEquals(UpdateResult.UPDATED, update(File(project, "lib"), UpdateMode.OVERWRITE))
+    assertEquals(UpdateResult.UPDATED, update(File(project, "app"), UpdateMode.OVERWRITE))
+    assertEquals("1.5", YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!.dependencies.single().requestedVersion)
+    assertTrue(upToDate(File(project, "app")))
+    assertEquals(UpdateResult.ALREADY_UP_TO_DATE, update(File(project, "app"), UpdateMode.VERIFY))
   }
 }
