@@ -77,21 +77,28 @@ class DependencyResolverTest {
     repo.publish(
       "$G:parent:1",
       "<properties><util.version>2.1</util.version><managed.version>3.0</managed.version></properties>" +
-        "<dependencyManagement><dependencies>${dep("$G:managed:\${managed.version}")}" +
+        "<dependencyManagement><dependencies>${dep("$G:managed:\${managed.version}")}${dep("$G:trans:1.3")}" +
         "${dep("$G:bom:4", "<type>pom</type><scope>import</scope>")}</dependencies></dependencyManagement>",
       "pom",
     )
-    repo.publish("$G:bom:4", "<dependencyManagement>${deps("$G:frombom:4.2")}</dependencyManagement>", "pom")
+    // The BOM's versions come from its own parent's properties.
+    repo.publish("$G:bomparent:1", "<properties><lib.version>4.2</lib.version></properties>", "pom")
+    repo.publish("$G:bom:4", "<parent><groupId>$G</groupId><artifactId>bomparent</artifactId><version>1</version></parent>" +
+      "<dependencyManagement>${deps("$G:frombom:\${lib.version}")}</dependencyManagement>", "pom")
+    // Dependencies with exclusions still take the managed versions, of their own and of their transitive ones.
+    val excluding = "<exclusions><exclusion><groupId>$G</groupId><artifactId>none</artifactId></exclusion></exclusions>"
     repo.publish(
       "$G:child:1.0",
-      "<parent><groupId>$G</groupId><artifactId>parent</artifactId><version>1</version></parent>" +
-        deps("\${project.groupId}:util:\${util.version}", "$G:managed", "$G:frombom"),
+      "<parent><groupId>$G</groupId><artifactId>parent</artifactId><version>1</version></parent><dependencies>" +
+        dep("\${project.groupId}:util:\${util.version}", excluding) + dep("$G:managed") + dep("$G:frombom", excluding) + "</dependencies>",
     )
-    listOf("util:2.1", "managed:3.0", "frombom:4.2").forEach { repo.publish("$G:$it") }
+    repo.publish("$G:util:2.1", deps("$G:trans:1.0"))
+    listOf("managed:3.0", "frombom:4.2", "trans:1.0", "trans:1.3").forEach { repo.publish("$G:$it") }
 
     val libs = resolve("$G:child:1.0")
     assertEquals(emptyList<String>(), errors)
-    assertEquals(mapOf("child" to "1.0", "util" to "2.1", "managed" to "3.0", "frombom" to "4.2"), versions(libs))
+    assertEquals(mapOf("child" to "1.0", "util" to "2.1", "managed" to "3.0", "frombom" to "4.2", "trans" to "1.3"), versions(libs))
+    assertTrue(libs["trans"]!!.classPathEntries.single().path.endsWith("trans-1.3.jar"))
   }
 
   @Test

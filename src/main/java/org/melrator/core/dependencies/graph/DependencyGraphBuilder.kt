@@ -20,7 +20,6 @@ import org.melrator.core.dependencies.metadata.GradleModuleMetadataParser
 import org.melrator.core.dependencies.metadata.MavenMetadataParser
 import org.melrator.core.dependencies.metadata.PomDependencyEntry
 import org.melrator.core.dependencies.metadata.PomDependencyInfo
-import org.melrator.core.dependencies.metadata.PomParser
 import org.melrator.core.dependencies.model.ArtifactType
 import org.melrator.core.dependencies.model.Dependency
 import org.melrator.core.dependencies.model.MavenCoordinate
@@ -449,7 +448,11 @@ class DependencyGraphBuilder(
                 "Missing version for dependencies: ${coords.joinToString(", ")}. Ensure a version is specified or provided via a BOM.")
         }
         
-        return reachable
+        // Management nodes are keyed by the declaring node's exclusions, so a reachable node with
+        // other exclusions may not be one of them: they go along, so that versions resolved again
+        // over the returned nodes keep their constraints.
+        val reachableCoords = reachable.mapTo(mutableSetOf()) { it.coordinate }
+        return reachable + finalAllNodes.filter { it.isConstraintOnly && it.coordinate in reachableCoords }
     }
 
     private suspend fun processPom(
@@ -632,33 +635,28 @@ class DependencyGraphBuilder(
             // it while this one waited for the lock.
             metadataCache.bomCache[bomKey]?.let { return@withLock it }
 
-            val fileName = "${bomCoord.artifactId}-$version.pom"
-            val path = "${bomCoord.groupId.replace('.', '/')}/${bomCoord.artifactId}/$version/$fileName"
-            
-            for (repo in repositories) {
-                val result = client.fetchFile(repo, path)
-                if (result is RepositoryClient.FetchResult.Success) {
-                    val bomPom = result.stream.use { PomParser.parse(it) }
-                    val bomManagement = mutableMapOf<MavenCoordinate, PomDependencyEntry>()
-                    
-                    bomPom.dependencyManagement.forEach { dep ->
-                        if (dep.type == "pom" && dep.scope == "import") {
-                            val innerBomCoord = MavenCoordinate(dep.groupId, dep.artifactId)
-                            // Nested imports are taken before later entries through putIfAbsent,
-                            // so the first definition of a coordinate wins, in document order.
-                            val nestedManagement = fetchBom(innerBomCoord, dep.version, listener, visitedBoms)
-                            nestedManagement.forEach { (coord, entry) ->
-                                bomManagement.putIfAbsent(coord, entry)
-                            }
-                        } else {
-                            bomManagement.putIfAbsent(MavenCoordinate(dep.groupId, dep.artifactId, dep.classifier, dep.type), dep)
+            // The BOM is read as every other POM is, with its parents merged in.
+            val bomPom = fetchPomRecursive(bomCoord, version, listener).first
+            if (bomPom != null) {
+                val bomManagement = mutableMapOf<MavenCoordinate, PomDependencyEntry>()
+                
+                bomPom.dependencyManagement.forEach { dep ->
+                    if (dep.type == "pom" && dep.scope == "import") {
+                        val innerBomCoord = MavenCoordinate(dep.groupId, dep.artifactId)
+                        // Nested imports are taken before later entries through putIfAbsent,
+                        // so the first definition of a coordinate wins, in document order.
+                        val nestedManagement = fetchBom(innerBomCoord, dep.version, listener, visitedBoms)
+                        nestedManagement.forEach { (coord, entry) ->
+                            bomManagement.putIfAbsent(coord, entry)
                         }
+                    } else {
+                        bomManagement.putIfAbsent(MavenCoordinate(dep.groupId, dep.artifactId, dep.classifier, dep.type), dep)
                     }
-                    
-                    // CACHE THE RESULT
-                    metadataCache.bomCache[bomKey] = bomManagement
-                    return@withLock bomManagement
                 }
+                
+                // CACHE THE RESULT
+                metadataCache.bomCache[bomKey] = bomManagement
+                return@withLock bomManagement
             }
             // Without a BOM in any repository, an empty map is returned and not cached, so a later
             // call tries the repositories again.
