@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.melrator.ide.api.ExportOutputListener
 import org.melrator.ide.api.IdeApi
+import org.melrator.ide.api.model.schema.AndroidPlatformInfo
+import org.melrator.ide.api.model.schema.AndroidPlatformInfo.AndroidTestSuiteInfo
 import org.melrator.ide.api.model.schema.DependencyInfo.DependencyTarget
 import org.melrator.ide.api.model.schema.DependencyInfo.Scope
 import org.melrator.ide.api.model.schema.HolderModuleInfo
@@ -144,5 +146,41 @@ class ProjectModelV2ImplTest {
     SyncInfoParser().loadProject(File(dir, "none").toPath()).export(none)
     assertEquals(emptyList<Any>(), none.syncInfo!!.modules)
     assertTrue(none.errors.single().contains("Project configuration file not found"), none.errors.toString())
+  }
+
+  @Test
+  fun `android modules export through the stand-in android plugin`() {
+    val project = File(dir, "droid")
+    write(project, "project.lightbuild.yaml", "project: {name: d}\nmodules: [app, lib]\nrepositories: []")
+    write(project, "app/lightbuild.yaml", """
+      platform: android
+      type: application
+      android:
+        namespace: com.example.app
+        applicationId: com.example.demo
+        compileSdk: 35
+        packaging: {debug: {}, release: {signing: key}}
+      dependencies: {module: [//lib]}
+      """)
+    write(project, "lib/lightbuild.yaml", """
+      platform: android
+      type: library
+      android: {namespace: com.example.lib, compileSdk: {version: {release: {apiLevel: 36, minorApiLevel: 1}}}}
+      """)
+    val recorder = Recorder()
+    IdeApi.create().openProject(project.toPath(), DefaultProblemReporter()).export(recorder)
+
+    assertEquals(emptyList<String>(), recorder.errors)
+    val modules = recorder.syncInfo!!.modules.filterIsInstance<SourceSetModuleInfo>().associateBy { it.name }
+    val app = modules.getValue("//app.main")
+    val appInfo = app.platformInfo as AndroidPlatformInfo.AppModuleInfo
+    assertEquals("com.example.demo" to "android-35", appInfo.applicationId to appInfo.sdkTargetHashString)
+    assertEquals(listOf("debug" to false, "release" to true), app.taskInfoList.map { it.packagingProfile to it.isSigned })
+    val lib = modules.getValue("//lib.main").platformInfo as AndroidPlatformInfo.LibraryModuleInfo
+    assertEquals("com.example.lib" to "android-36.1", lib.namespace to lib.sources.sdkTargetHashString)
+    assertTrue(modules.getValue("//lib.test").platformInfo is AndroidTestSuiteInfo.HostTestInfo)
+    val deviceTest = modules.getValue("//app.androidTest").platformInfo as AndroidTestSuiteInfo.DeviceTestInfo
+    assertEquals(File(project, "app/src/androidTest"), deviceTest.sources.folder)
+    assertEquals(listOf("//app:hostTest", "//app:deviceTest"), listOf("test", "androidTest").map { modules.getValue("//app.$it").taskInfoList.single().task })
   }
 }

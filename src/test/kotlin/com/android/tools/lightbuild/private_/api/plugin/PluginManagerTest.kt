@@ -104,11 +104,12 @@ class PluginManagerTest {
   @Test
   fun `android targets cross outputs with packaging and features add source folders`() {
     val stub = "org.melrator.stubs.jvmplugin"
+    // The stand-in android plugin's id: this local manifest replaces the one on the class path
     val plugins = resourceDir(
       "android",
       "plugin.yaml" to """
       plugin:
-        id: demo.android
+        id: org.melrator.stubs.android
         version: "1"
         lumeVersion: { min: "1.0" }
         dependencies: [ { id: demo.gen } ]
