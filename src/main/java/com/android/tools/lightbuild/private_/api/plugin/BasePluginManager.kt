@@ -381,13 +381,12 @@ abstract class BasePluginManager(
             }
           } else {
             // Every output is crossed with every packaging profile. For example, 2 outputs and 3
-            // profiles give 6 targets. The per-output outputLocation override is not applied on
-            // this path.
+            // profiles give 6 targets. An output's own outputLocation overrides the target's.
             targetDef.outputs.forEach { (outputName, output) ->
               targetDef.packaging.forEach { (packagingName, _) ->
                 val outputFilePathStr =
                   LumePaths.getOutputFilePath(
-                    targetDef.outputLocation,
+                    output.outputLocation ?: targetDef.outputLocation,
                     outputName,
                     packagingName,
                     safeModuleName,

@@ -47,9 +47,9 @@ fun GradleDelegatingTask.configureDelegation(
       targetGradleTask
     } else {
       val gradlePath = LumePaths.toGradlePath(project)
-      // Example: the root path ":" plus "build" gives "build", while ":app" gives ":app:build".
+      // Example: the root path ":" plus "build" gives ":build", while ":app" gives ":app:build".
       if (gradlePath == ":") {
-        targetGradleTask
+        ":$targetGradleTask"
       } else {
         "$gradlePath:$targetGradleTask"
       }

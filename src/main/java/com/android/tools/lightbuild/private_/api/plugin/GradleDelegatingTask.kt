@@ -44,9 +44,8 @@ open class GradleDelegatingTask : DefaultTask(), DelegatingTask, Runnable {
     // Ensures the wrapper script can be started even if it lost its executable bit.
     File(executable).setExecutable(true)
 
-    // The whole gradleArgs string is passed as one argument, so several options in it reach Gradle
-    // as a single token.
-    val process = ProcessBuilder(executable, gradleArgs, gradleTaskPath)
+    // Options in gradleArgs are separated by whitespace, and each reaches Gradle as its own argument.
+    val process = ProcessBuilder(listOf(executable) + gradleArgs.split(Regex("\\s+")).filter { it.isNotEmpty() } + gradleTaskPath)
       .directory(workingDir)
       .redirectErrorStream(true)
       .start()

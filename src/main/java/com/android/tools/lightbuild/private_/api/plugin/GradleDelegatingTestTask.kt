@@ -107,6 +107,10 @@ open class GradleDelegatingTestTask : GradleDelegatingTask() {
         catch (err: Exception) {
           println("Failed to create combined test report: ${e.message}")
         }
+        // As with missing reports, this fails the task only if Gradle reported success.
+        if (exitCode == 0) {
+          throw RuntimeException("Failed to create combined test report: ${e.message}", e)
+        }
       }
     }
     else {

@@ -83,7 +83,7 @@ internal class GradleOutputProcessor(
 
     // RED - Inside failure block
     if (inFailureBlock) {
-      printColored(trimmedLine, plainTrimmed, LumeColor.RED)
+      printColored(trimmedLine, plainTrimmed, LumeColor.RED.interactiveColor())
       return
     }
 

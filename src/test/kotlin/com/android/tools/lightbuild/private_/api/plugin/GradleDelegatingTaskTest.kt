@@ -54,6 +54,11 @@ class GradleDelegatingTaskTest {
     assertEquals(0, task.completedWith)
     assertEquals(listOf("Executing :app:assemble"), progress)
     assertEquals(emptyList<String>(), printed)
+
+    // Each option of gradleArgs reaches Gradle as an argument of its own.
+    val options = task(Recording::class.java, script("""[ "$1|$2|$3" = "--console=plain|--offline|:app:assemble" ] || exit 4""")) { gradleArgs += " --offline" }
+    options.run()
+    assertEquals(0, options.completedWith)
   }
 
   @Test

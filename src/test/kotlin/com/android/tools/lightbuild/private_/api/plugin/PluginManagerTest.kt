@@ -124,7 +124,9 @@ class PluginManagerTest {
                 targets:
                   apk:
                     sourceSets: { main: { type: main } }
-                    outputs: { apk: { extensionName: apk } }
+                    outputs:
+                      apk: { extensionName: apk }
+                      bundle: { extensionName: aab, outputLocation: "bundles/${'$'}ModuleName-${'$'}{packaging}.${'$'}{extensionName}" }
                     packaging: { debug: {}, release: {} }
                     outputLocation: out/${'$'}ModuleName-${'$'}{packaging}.${'$'}{extensionName}
                   test: { isTest: true, sourceSets: { test: {} } }
@@ -157,14 +159,17 @@ class PluginManagerTest {
     assertTrue(reporter.errors.isEmpty(), reporter.errors.toString())
     assertEquals(listOf("demo.gen"), module.resolvedFeatures.map { it.id })
     assertEquals(
-      listOf("phone:Phone-debug.apk", "phone:Phone-release.apk", "phone:hostTest"),
+      listOf("phone:Phone-debug.apk", "phone:Phone-release.apk", "phone:Phone-debug.aab", "phone:Phone-release.aab", "phone:hostTest"),
       module.resolvedTargets.map { it.qualifiedArtifactName },
     )
-    val (debug, release) = module.resolvedTargets
+    val (debug, release, bundle) = module.resolvedTargets
     assertEquals(module.modulePath.resolve("out/Phone-debug.apk"), debug.absoluteOutputFile)
     assertEquals(module.modulePath.resolve("out/Phone-release.apk"), release.absoluteOutputFile)
+    // An output's own location overrides the target's, as in the resolved outputs.
+    assertEquals(module.modulePath.resolve("bundles/Phone-debug.aab"), bundle.absoluteOutputFile)
+    assertTrue("bundles/Phone-debug.aab" in bundle.outputs.map { it.outputLocation }, bundle.outputs.toString())
     assertEquals(listOf("debug", "release"), module.resolvedTargets.take(2).map { it.packagingProfile })
-    val releaseOutput = release.outputs.single { it.packagingProfile?.name == "release" }
+    val releaseOutput = release.outputs.single { it.name == "apk" && it.packagingProfile?.name == "release" }
     assertTrue(releaseOutput.packagingProfile!!.isSigned)
     assertEquals(".rel", releaseOutput.packagingProfile!!.applicationIdSuffix)
     assertEquals("com.example.phone", module.androidConfig!!.applicationId)
