@@ -204,9 +204,10 @@ object LockGeneratorMain {
         }
       }
     } catch (e: Exception) {
-      // Exceptions from resolution are printed and not rethrown. The return code then depends only
-      // on the error flags checked below.
-      terminal?.println("Dependency resolution exception: $e".toLumeText(LumeColor.GREEN))
+      // Exceptions from resolution are printed and not rethrown; they fail the run through the
+      // error flag checked below.
+      terminal?.println("Dependency resolution exception: $e".toLumeText(LumeColor.RED))
+      hasProcessingErrors.set(true)
     } finally {
       progress?.stop()
     }

@@ -290,8 +290,9 @@ public class LumeDependencyResolver(
             else key?.removeSuffix("-jvm")?.removeSuffix("-android")?.let { it in requestedIds } ?: false
         }
 
-        // Sort direct dependencies by their original order in coordinates
-        val sortedDirect = direct.sortedBy { requestedOrder.indexOf(it.id) }
+        // Sort direct dependencies by their original order in coordinates, which holds ids without
+        // versions
+        val sortedDirect = direct.sortedBy { requestedOrder.indexOf(MavenCoordinate.parse(it.id).toIdentityIdentifier()) }
 
         return sortedDirect + transitive
     }

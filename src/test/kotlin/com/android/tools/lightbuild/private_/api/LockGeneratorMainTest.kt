@@ -60,6 +60,15 @@ class LockGeneratorMainTest {
     assertEquals(0, generate(File(project, "app"), terminal).first)
     assertTrue("All resolved dependencies were already up to date." in terminal.lines, terminal.lines.toString())
     assertEquals(before, File(project, "app/resolved.deps").readText())
+
+    // On a folder of the workspace, its modules find each other by their root-relative names, so
+    // a module is locked after the module it uses.
+    write(project, "project.lightbuild.yaml", "project: {name: demo}\nmodules: [app, lib, libs/a, libs/b]\nrepositories: [../repo]")
+    write(project, "libs/a/lightbuild.yaml", "platform: jvm\ntype: library\ndependencies: {module: [//libs/b]}")
+    write(project, "libs/b/lightbuild.yaml", "platform: jvm\ntype: library\ndependencies: {maven: [com.example:other:1.5: {compile: public}]}")
+    assertEquals(0, generate(File(project, "libs")).first)
+    val a = YamlParser.parseLockfile(File(project, "libs/a/resolved.deps"))!!
+    assertEquals(listOf("//libs/b", "com.example:other:1.5"), a.sourceSets.getValue("main").map { it.id ?: it.module })
   }
 
   @Test

@@ -261,8 +261,7 @@ internal class ResolutionProgressListener(
                         downloadTasks[key] = task
                         downloadTasksCount.incrementAndGet()
                     }
-                } else {
-                    hiddenDownloadKeys.add(key)
+                } else if (hiddenDownloadKeys.add(key)) {
                     totalHiddenDownloads.incrementAndGet()
                 }
             }
@@ -280,8 +279,7 @@ internal class ResolutionProgressListener(
             if (downloadTasksCount.get() < MAX_DOWNLOAD_TASKS) {
                 downloadTasks[key] = anim.addDownload(fileName = fileName, totalBytes = null)
                 downloadTasksCount.incrementAndGet()
-            } else {
-                hiddenDownloadKeys.add(key)
+            } else if (hiddenDownloadKeys.add(key)) {
                 totalHiddenDownloads.incrementAndGet()
             }
             updateSummaryTask(terminal)
@@ -393,6 +391,7 @@ internal class ResolutionProgressListener(
                         moduleTasksCount.decrementAndGet()
                     } else if (isHiddenModule) {
                         totalHiddenModules.decrementAndGet()
+                        isHiddenModule = false
                     }
                     overallTaskPair?.second?.remove()
                     updateSummaryTask(terminal)
