@@ -257,14 +257,15 @@ class MavenVersion(val raw: String) : Comparable<MavenVersion> {
             // are null and also match.
             if (v1 == v2) continue
 
-            // A missing token sorts below a number and above a qualifier
+            // A missing token sorts below a number and the post-release "sp", and above any
+            // other qualifier
             if (v1 == null) { // v2 is not null
-                // A missing token is lower than a number but higher than a qualifier, so "1" <
-                // "1.1" and "1" > "1-rc".
-                return if (v2 is BigInteger) -1 else 1
+                // A missing token is lower than a number or "sp" but higher than another
+                // qualifier, so "1" < "1.1", "1" < "1-sp" and "1" > "1-rc".
+                return if (v2 is BigInteger || mapQualifier(v2.toString().lowercase()) == 7) -1 else 1
             }
             if (v2 == null) { // v1 is not null
-                return if (v1 is BigInteger) 1 else -1
+                return if (v1 is BigInteger || mapQualifier(v1.toString().lowercase()) == 7) 1 else -1
             }
 
             // Both tokens are non-null here

@@ -33,9 +33,9 @@ class DependencyResolverTest {
   }
 
   /** Resolves `g:a:v` roots; the result keyed by artifact id. */
-  private fun resolve(vararg gavs: String, context: ResolutionContext = ResolutionContext.DEFAULT): Map<String, ResolvedLibrary> =
+  private fun resolve(vararg gavs: String, context: ResolutionContext = ResolutionContext.DEFAULT, by: DependencyResolver = resolver): Map<String, ResolvedLibrary> =
     runBlocking {
-      resolver.resolveAndDownload(gavs.map { val (g, a, v) = it.split(":"); Dependency.Maven(MavenCoordinate(g, a), v) }, context, listener)
+      by.resolveAndDownload(gavs.map { val (g, a, v) = it.split(":"); Dependency.Maven(MavenCoordinate(g, a), v) }, context, listener)
     }.associateBy { it.coordinate!!.artifactId }
 
   private fun versions(libs: Map<String, ResolvedLibrary>) = libs.mapValues { it.value.version }
@@ -103,16 +103,22 @@ class DependencyResolverTest {
 
   @Test
   fun `the highest requested version wins and a plain reject excludes only that version`() {
-    listOf("1.0", "1.5", "2.0").forEach { repo.publish("$G:x:$it") }
+    listOf("1.0", "1.5", "2.0", "2.0-sp").forEach { repo.publish("$G:x:$it") }
     repo.publish("$G:a:1.0", deps("$G:x:1.0"))
     repo.publish("$G:b:1.0", deps("$G:x:2.0"))
+    repo.publish("$G:sp:1.0", deps("$G:x:2.0-sp"))
     repo.publish("$G:y:1.0", deps("$G:x:1.5"))
     // r's Gradle metadata requires x 1.0 and rejects 1.5.
     publishModule("r", "", variant("r", "runtime", "java-runtime", 8, moduleDep("x", """{"requires":"1.0","rejects":["1.5"]}""")))
+    // e endorses the strict versions of its dependency on x, so x 1.0 is taken as strict.
+    publishModule("e", "", variant("e", "runtime", "java-runtime", 8, moduleDep("x", """{"requires":"1.0"},"endorseStrictVersions":true""")))
 
     assertEquals("2.0", resolve("$G:a:1.0", "$G:b:1.0")["x"]!!.version)
+    // A service pack comes after its release.
+    assertEquals("2.0-sp", resolve("$G:b:1.0", "$G:sp:1.0")["x"]!!.version)
     assertEquals("1.0", resolve("$G:r:1.0", "$G:y:1.0")["x"]!!.version)
     assertEquals("2.0", resolve("$G:r:1.0", "$G:b:1.0")["x"]!!.version)
+    assertEquals("1.0", resolve("$G:e:1.0", "$G:b:1.0")["x"]!!.version)
     assertEquals(emptyList<String>(), errors)
   }
 
@@ -127,8 +133,27 @@ class DependencyResolverTest {
     )
 
     assertEquals(setOf("m", "old"), resolve("$G:m:1.0").keys)
-    assertEquals(setOf("m", "new"), resolve("$G:m:1.0", context = ResolutionContext(TargetPlatform.JVM, targetJvmVersion = 17)).keys)
+    val cached = resolve("$G:m:1.0", context = ResolutionContext(TargetPlatform.JVM, targetJvmVersion = 17))
+    assertEquals(setOf("m", "new"), cached.keys)
+    // From the cache too, the library's POM file is the POM.
+    assertEquals("m-1.0.pom", cached.getValue("m").pomFile!!.name)
     assertTrue(File(dir, "cache/com/ex/m/1.0/m-1.0.module").isFile)
+    assertEquals(emptyList<String>(), errors)
+  }
+
+  @Test
+  fun `a module file that could not be stored is fetched again on the next run`() {
+    listOf("new", "pomonly").forEach { repo.publish("$G:$it:1.0") }
+    publishModule("m", deps("$G:pomonly:1.0"), variant("m", "runtime", "java-runtime", 8, moduleDep("new", "\"1.0\"")))
+    // A folder in the module file's place in the cache makes storing it fail (after the cache's
+    // retries, some seconds).
+    val blocker = File(dir, "cache/com/ex/m/1.0/m-1.0.module").apply { mkdirs(); File(this, "x").writeText("x") }
+    runBlocking { resolver.resolve(listOf(Dependency.Maven(MavenCoordinate(G, "m"), "1.0")), listener = listener) }
+    assertTrue(errors.isNotEmpty())
+
+    blocker.deleteRecursively()
+    errors.clear()
+    assertEquals(setOf("m", "new"), resolve("$G:m:1.0", by = DependencyResolver(File(dir, "cache"), listOf(repo.repository))).keys)
     assertEquals(emptyList<String>(), errors)
   }
 

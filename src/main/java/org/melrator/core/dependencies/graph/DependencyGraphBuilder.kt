@@ -254,7 +254,8 @@ class DependencyGraphBuilder(
                 val isRedirection = selectedVariant?.availableAt != null
                 val hasFiles = if (selectedVariant != null) selectedVariant.files.isNotEmpty() else pomInfo?.packaging != "pom"
                 
-                node.isRedirection = isRedirection
+                // A redirection that processPom guessed for an empty POM stays one.
+                node.isRedirection = isRedirection || node.isRedirection
                 // A redirection, or a non-platform module without files, produces no artifact, so
                 // it is kept only as a constraint.
                 node.isConstraintOnly = isRedirection || (!hasFiles && !node.isPlatform)
@@ -705,6 +706,7 @@ class DependencyGraphBuilder(
                     return try {
                         fetchPomDeferred(key, coord, version, repo, listener, visited).first
                     } catch (e: Exception) {
+                        listener?.report("DependencyResolutionError", Severity.WARNING, "Failed to parse POM for ${coord.groupId}:${coord.artifactId}:$version: ${e.message}")
                         null
                     }
                 }
@@ -800,12 +802,9 @@ class DependencyGraphBuilder(
             
             // repo cannot be null here: fetchPomRecursive pairs a non-null POM with the repository
             // it came from.
+            // A module file the repository does not have is recorded as not found there, so later
+            // runs can take the cached-POM path above instead of asking for the module again.
             val moduleMeta = fetchModuleMetadata(coord, version, repo!!, listener)
-            if (moduleMeta == null) {
-                // A missing or unparseable module file is recorded as not found, so later runs can
-                // take the cached-POM path above instead of asking for the module again.
-                cache.markNotFound(coord, version, "module")
-            }
             
             val result = DependencyMetadataCache.MetadataResult(pomInfo, moduleMeta, repo)
             
@@ -846,7 +845,7 @@ class DependencyGraphBuilder(
                     }
                 }
                 is RepositoryClient.FetchResult.Error -> { listener?.reportFetchError(coord, version, path, repo, result.message, result.cause); null }
-                else -> null
+                is RepositoryClient.FetchResult.NotFound -> { cache.markNotFound(coord, version, "module"); null }
             }
             return metadata
         } finally {

@@ -97,12 +97,12 @@ suspend fun DependencyGraphBuilder.fetchPomDeferred(
                             )
                             null
                         }
-                    // A failed store leaves rawBytes null but still records the repo and stops
-                    // searching, so the function then returns (null, null) instead of trying later
-                    // repositories.
-                    if (cached != null) rawBytes = cache.safeReadBytes(coord, version, "pom")
-                    repoThatProvidedPom = repo
-                    break
+                    // A failed store leaves rawBytes null, and the later repositories are tried.
+                    if (cached != null) {
+                        rawBytes = cache.safeReadBytes(coord, version, "pom")
+                        repoThatProvidedPom = repo
+                        break
+                    }
                 } else if (result is RepositoryClient.FetchResult.Error) {
                     listener?.reportFetchError(
                         coord,

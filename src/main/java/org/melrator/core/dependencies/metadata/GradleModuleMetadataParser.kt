@@ -228,7 +228,7 @@ object GradleModuleMetadataParser {
         val libraryElements = attributes["org.gradle.libraryelements"]
         val artifactType = attributes["artifactType"]
 
-        val endorsingElem = depObj["endorsing"]
+        val endorsingElem = depObj["endorseStrictVersions"]
         val endorsing = if (endorsingElem == null) {
             false
         } else if (endorsingElem is JsonPrimitive) {
@@ -239,7 +239,7 @@ object GradleModuleMetadataParser {
             listener?.report(
                 "DependencyResolutionError",
                 Severity.WARNING,
-                "Unexpected JSON structure when parsing 'endorsing' property in metadata for dependency $group:$module. Expected a primitive boolean value."
+                "Unexpected JSON structure when parsing 'endorseStrictVersions' property in metadata for dependency $group:$module. Expected a primitive boolean value."
             )
             false
         }

@@ -121,10 +121,11 @@ class ArtifactDownloader(
                 // 1. Try cached metadata (module first, then POM) together with a cached binary
                 val hasModule = cache.isCached(coord, version, "module")
                 val hasPom = cache.isCached(coord, version, "pom")
-                // Module metadata is preferred over the POM when both are cached.
+                // The POM is preferred over module metadata when both are cached, as on the
+                // network path below.
                 val cachedMeta: File? = when {
-                    hasModule -> cache.getCachedPath(coord, version, "module")
                     hasPom -> cache.getCachedPath(coord, version, "pom")
+                    hasModule -> cache.getCachedPath(coord, version, "module")
                     else -> null
                 }
 
@@ -374,10 +375,12 @@ class ArtifactDownloader(
                 val repo = node.repository
                 if (repo != null) {
                     // Contacts the repository again just to build the path in the error message;
-                    // an exception thrown here escapes the catch and propagates.
-                    val (resolvedVer, _) = SnapshotResolver.resolveSnapshotSuffix(
-                        client, coord, version, repositories, repo, listener
-                    )
+                    // if that fails too, the path uses the requested version.
+                    val resolvedVer = try {
+                        SnapshotResolver.resolveSnapshotSuffix(client, coord, version, repositories, repo, listener).first
+                    } catch (e2: Exception) {
+                        version
+                    }
                     val currentFilename = "${coord.artifactId}-$resolvedVer${if (coord.classifier != null) "-${coord.classifier}" else ""}.$packaging"
                     val currentPath = coord.groupId.replace('.', '/') + "/" + coord.artifactId + "/" + version + "/" + currentFilename
                     listener?.reportStoreError(coord, version, repo, currentPath, cache.getCachedPath(coord, version, packaging), e.message ?: "", e)
