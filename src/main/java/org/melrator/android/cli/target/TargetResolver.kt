@@ -340,10 +340,10 @@ object TargetResolver {
             val relDir = normCwd.relativeTo(normRoot).invariantSeparatorsPath
             return TargetAddress.Wildcard(relDir)
         }
-        if (trimmed.endsWith("/...")) {
-            val dirPart = trimmed.removeSuffix("/...")
-            // "/..." is stripped before resolving, so "app/..." from cwd "ws/lib" becomes
-            // Wildcard("lib/app").
+        if (trimmed.endsWith("/...") || trimmed.endsWith("\\...")) {
+            val dirPart = trimmed.removeSuffix("/...").removeSuffix("\\...")
+            // "/..." (or "\\...") is stripped before resolving, so "app/..." from cwd "ws/lib"
+            // becomes Wildcard("lib/app").
             val resolvedDir = File(normCwd, dirPart).canonicalFileSafe()
             require(isWithinWorkspace(resolvedDir, normRoot)) {
                 "Target path '$rawTarget' resolves to '${resolvedDir.path}' which is outside " +
