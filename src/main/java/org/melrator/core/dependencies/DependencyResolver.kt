@@ -136,9 +136,9 @@ class DependencyResolver(
                 // come last and never take part in graph reachability.
                 addLocalDependencies(dependencies, result)
 
-                // The cache is written only after success; a failed resolution leaves no entry,
-                // and the next call retries.
-                cacheMap[cacheKey] = result
+                // The cache is written only after success; a failed resolution, or one that
+                // reported errors, leaves no entry, and the next call retries.
+                if (listener?.hasErrors != true) cacheMap[cacheKey] = result
                 resultSize = result.size
                 return@withLock result
             } finally {

@@ -99,6 +99,11 @@ class DependencyResolverTest {
     assertEquals(emptyList<String>(), errors)
     assertEquals(mapOf("child" to "1.0", "util" to "2.1", "managed" to "3.0", "frombom" to "4.2", "trans" to "1.3"), versions(libs))
     assertTrue(libs["trans"]!!.classPathEntries.single().path.endsWith("trans-1.3.jar"))
+
+    // A later root that only manages `managed` leaves it a dependency of `child`.
+    repo.publish("$G:mgr:1.0", "<dependencyManagement>${deps("$G:managed:3.0")}</dependencyManagement>")
+    assertEquals("3.0", resolve("$G:child:1.0", "$G:mgr:1.0")["managed"]?.version)
+    assertEquals(emptyList<String>(), errors)
   }
 
   @Test
@@ -183,6 +188,10 @@ class DependencyResolverTest {
     assertEquals(mapOf("plus" to "1.0", "ok" to "1.0"), versions(libs))
     assertTrue(libs.values.all { it.classPathEntries.single().isFile })
     assertTrue(errors.any { "Dynamic '+' versions are not permitted" in it && "dyn:1.+" in it }, "$errors")
+    assertTrue(errors.any { "com.nope:missing:1.0" in it }, "$errors")
+    // A resolution that reported errors is not kept: the same request reports them again.
+    errors.clear()
+    resolve("$G:plus:1.0", "com.nope:missing:1.0")
     assertTrue(errors.any { "com.nope:missing:1.0" in it }, "$errors")
   }
 

@@ -572,7 +572,9 @@ class DependencyGraphBuilder(
             val childExcl = node.exclusions + dep.exclusions
             val childNode = getOrCreateNode(MavenCoordinate(dep.groupId, dep.artifactId, dep.classifier, type.extension), childExcl.toSet(), node.requestedAttributes).apply {
                 isConstraintOnly = false
-                if (!dep.version.isNullOrBlank()) requestedVersions.add(dep.version)
+                // A dependency without a version (it comes from management) is requested as a blank
+                // version, so later management of the same coordinate keeps it a real dependency.
+                requestedVersions.add(dep.version.orEmpty())
             }
             node.dependencies.add(childNode)
             queue.add(childNode)
