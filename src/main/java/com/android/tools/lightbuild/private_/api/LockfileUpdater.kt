@@ -329,8 +329,10 @@ object LockfileUpdater {
 
         if (activeReporter.hasErrors) return UpdateResult.ERROR
 
-        // Write and verify
-        return writeAndVerifyLockfile(moduleDir, lockfile, sourceFile, sourceSetLocks, dependenciesById.values.toList(), context, activeReporter)
+        // Write and verify. Every definition a source set uses is written, also a version that lost
+        // to a higher one in dependenciesById.
+        val lockDependencies = (dependenciesById.values + resolvedDefsPerSourceSet.values.flatten()).distinctBy { it.id }
+        return writeAndVerifyLockfile(moduleDir, lockfile, sourceFile, sourceSetLocks, lockDependencies, context, activeReporter)
     }
 
     private fun createDependencyResolver(

@@ -921,8 +921,8 @@ object YamlParser {
         .filterIsInstance<RawMavenDependency>()
 
       if (sourceSet.testedSourceSetName == "main") {
-        // Top-level suite: inherits 'main' external dependencies
-        result[sourceSet] = (mainDeps + suiteDeps).distinctBy { it.id }.toMutableList()
+        // Top-level suite: inherits 'main' external dependencies; its own entry for the same id wins
+        result[sourceSet] = (suiteDeps + mainDeps).distinctBy { it.id }.toMutableList()
       } else {
         // Nested suite or other top-level suite
         result[sourceSet] = suiteDeps.toMutableList()

@@ -59,6 +59,13 @@ class LockfileUpdaterTest {
     assertTrue(removed.errors.single().startsWith("Dependencies have been removed."), removed.errors.toString())
     assertEquals(UpdateResult.UPDATED, update(lib, UpdateMode.OVERWRITE))
     assertEquals(ModuleLock(), YamlParser.parseLockfile(lock))
+
+    // A test suite that declares a dependency of main again keeps its own flags for it.
+    write(lib, "lightbuild.yaml", "platform: jvm\ntype: library\ndependencies: {maven: [com.example:other:1.5: {runtime: off}]}\n" +
+      "tests: {test: {dependencies: {maven: [com.example:other:1.5]}}}")
+    assertEquals(UpdateResult.UPDATED, update(lib, UpdateMode.OVERWRITE))
+    assertEquals(LockRuntimeFlag.PUBLIC, YamlParser.parseLockfile(lock)!!.sourceSets.getValue("test").single().runtimeFlag)
+    assertTrue(upToDate(lib))
   }
 
   @Test
@@ -81,5 +88,18 @@ class LockfileUpdaterTest {
     assertEquals("1.5", YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!.dependencies.single().requestedVersion)
     assertTrue(upToDate(File(project, "app")))
     assertEquals(UpdateResult.ALREADY_UP_TO_DATE, update(File(project, "app"), UpdateMode.VERIFY))
+
+    // lib's tests take a higher version than its main: app's lock still defines every version it uses.
+    mavenArtifact(File(dir, "repo"), "com.example", "other", "2.0")
+    mavenArtifact(File(dir, "repo"), "com.example", "truth", "1.0", "<dependencies><dependency><groupId>com.example</groupId>" +
+      "<artifactId>other</artifactId><version>2.0</version></dependency></dependencies>")
+    write(project, "lib/lightbuild.yaml", "platform: jvm\ntype: library\ndependencies: {maven: [com.example:other:1.5]}\n" +
+      "tests: {test: {dependencies: {maven: [com.example:truth:1.0]}}}")
+    write(project, "app/lightbuild.yaml", "platform: jvm\ntype: application\ndependencies: {module: [//lib]}")
+    assertEquals(UpdateResult.UPDATED, update(File(project, "lib"), UpdateMode.OVERWRITE))
+    assertEquals(UpdateResult.UPDATED, update(File(project, "app"), UpdateMode.OVERWRITE))
+    val app2 = YamlParser.parseLockfile(File(project, "app/resolved.deps"))!!
+    val used = app2.sourceSets.values.flatten().mapNotNull { it.id }
+    assertTrue("com.example:other:1.5" in used && used.all { id -> app2.dependencies.any { it.id == id } }, app2.serialize())
   }
 }
