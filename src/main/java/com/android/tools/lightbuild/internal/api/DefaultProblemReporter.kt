@@ -122,8 +122,7 @@ open class DefaultProblemReporter : ProblemReporter {
             }
 
             builder.append("$sevStr: ")
-            val prefix = builder.toString()
-            return "$prefix$message"
+            return builder.append(message).toString()
         }
     }
 }
