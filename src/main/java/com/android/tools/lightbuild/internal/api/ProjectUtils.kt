@@ -1,5 +1,3 @@
-@file:JvmName("ProjectUtilsKt")
-
 package com.android.tools.lightbuild.internal.api
 
 import com.android.tools.lightbuild.internal.api.plugin.FeaturePluginGradleExporter
@@ -13,13 +11,13 @@ val Project.featurePluginExporters:
             .filterIsInstance<AppliedFeaturePlugin>()
             .map { featurePlugin ->
                 // The exporter class is loaded through the plugin's own class loader.
-                val featurePluginExporter =
+                val exporterClass =
                     featurePlugin.plugin.javaClass.classLoader.loadClass(
                         featurePlugin.metadata.gradleModuleExporter
                     )
                 // The exporter needs a public no-argument constructor; the cast fails if the
                 // loaded class doesn't implement FeaturePluginGradleExporter.
-                featurePluginExporter.getDeclaredConstructor().newInstance()
+                exporterClass.getDeclaredConstructor().newInstance()
                     as FeaturePluginGradleExporter
             }
     }
