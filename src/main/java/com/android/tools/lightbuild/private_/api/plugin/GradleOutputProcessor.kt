@@ -56,8 +56,8 @@ internal class GradleOutputProcessor(
   }
 
   private fun processLineInternal(line: String) {
-    val trimmedLine = OutputSanitizer.removeEscapes(line)
-    val plainLine = trimmedLine.trimStart()
+    val unescapedLine = OutputSanitizer.removeEscapes(line)
+    val plainLine = unescapedLine.trimStart()
     val plainTrimmed = plainLine.trim()
 
     // TeamCity log directives are printed flush against the left margin.
@@ -83,18 +83,18 @@ internal class GradleOutputProcessor(
 
     // RED - Inside failure block
     if (inFailureBlock) {
-      printColored(trimmedLine, plainTrimmed, LumeColor.RED.interactiveColor())
+      printColored(unescapedLine, plainTrimmed, LumeColor.RED.interactiveColor())
       return
     }
 
     val taskMatch = OutputMatchers.TASK_HEADER_REGEX.find(plainLine)
     if (taskMatch != null) {
-      handleTaskHeader(trimmedLine, taskMatch)
+      handleTaskHeader(unescapedLine, taskMatch)
       return
     }
 
     // Compiler diagnostics, each printed only once
-    val compilerError = CompilerOutputParser.tryParseCompilerOutput(trimmedLine)
+    val compilerError = CompilerOutputParser.tryParseCompilerOutput(unescapedLine)
     if (compilerError != null) {
       val color =
           when (compilerError.severity) {
@@ -114,13 +114,13 @@ internal class GradleOutputProcessor(
 
     // RED - Lines containing error keywords
     if (OutputMatchers.ERROR_KEYWORD_REGEX.containsMatchIn(plainLine)) {
-      printColored(trimmedLine, plainTrimmed, LumeColor.RED.interactiveColor())
+      printColored(unescapedLine, plainTrimmed, LumeColor.RED.interactiveColor())
     } else {
-      printColored(trimmedLine, plainTrimmed, LumeColor.GRAY.interactiveColor())
+      printColored(unescapedLine, plainTrimmed, LumeColor.GRAY.interactiveColor())
     }
   }
 
-  private fun handleTaskHeader(trimmedLine: String, taskMatch: MatchResult) {
+  private fun handleTaskHeader(unescapedLine: String, taskMatch: MatchResult) {
     val taskName = taskMatch.groupValues[1]
     val status = taskMatch.groupValues[2].trim()
 
@@ -141,13 +141,13 @@ internal class GradleOutputProcessor(
     }
 
     if (status.endsWith("FAILED")) {
-      printColored(trimmedLine, trimmedLine.trim(), LumeColor.RED.interactiveColor())
+      printColored(unescapedLine, unescapedLine.trim(), LumeColor.RED.interactiveColor())
     } else if (!isGradleTask) {
       // GRAY - Headers that aren't Gradle tasks
-      printColored(trimmedLine, trimmedLine.trim(), LumeColor.GRAY.interactiveColor())
+      printColored(unescapedLine, unescapedLine.trim(), LumeColor.GRAY.interactiveColor())
     } else if (!isInteractive) {
       // Non-interactive mode prints task headers as-is, without coloring
-      printLine(trimmedLine.toLumeText())
+      printLine(unescapedLine.toLumeText())
     }
   }
 

@@ -18,8 +18,8 @@ internal class StackTraceProcessor(private val emitLine: (String) -> Unit) {
         previousLine = null
     }
 
-    fun processLine(l: String) {
-        val line = OutputSanitizer.removeEscapes(l).trimStart()
+    fun processLine(rawLine: String) {
+        val line = OutputSanitizer.removeEscapes(rawLine).trimStart()
         val trimmedLine = line.trim()
         // A frame line looks like "at pkg.Cls.method(File.kt:12)" after trimming.
         val isStackTraceLine = trimmedLine.startsWith("at ") && trimmedLine.contains("(") && trimmedLine.endsWith(")")
@@ -49,19 +49,19 @@ internal class StackTraceProcessor(private val emitLine: (String) -> Unit) {
                 }
                 // The raw line is stored, not the escape-stripped one, so emitted output keeps its
                 // original form.
-                stackTraceBuffer.add(l)
+                stackTraceBuffer.add(rawLine)
             } else if (isExceptionClassLine && !isDiagnosticLine(trimmedLine)) {
                 // Potential stack trace start, hold it until we know for sure
                 if (previousLine != null) {
                     emitLine(previousLine!!)
                 }
-                previousLine = l
+                previousLine = rawLine
             } else {
                 if (previousLine != null) {
                     emitLine(previousLine!!)
                     previousLine = null
                 }
-                emitLine(l)
+                emitLine(rawLine)
             }
         } else {
             // Once in a trace, any non-empty line is absorbed unless it is a task marker or
@@ -69,16 +69,16 @@ internal class StackTraceProcessor(private val emitLine: (String) -> Unit) {
             if (isStackTraceLine || isCausedBy || isMoreLine ||
                 !trimmedLine.isEmpty() && !trimmedLine.startsWith("> Task") && !isDiagnosticLine(trimmedLine)
             ) {
-                stackTraceBuffer.add(l)
+                stackTraceBuffer.add(rawLine)
             } else {
                 flushStackTraceBuffer()
                 inStackTrace = false
                 // The line ending one trace may itself be the header of the next, so it is held
                 // rather than emitted.
                 if (isExceptionClassLine && !isDiagnosticLine(trimmedLine)) {
-                    previousLine = l
+                    previousLine = rawLine
                 } else {
-                    emitLine(l)
+                    emitLine(rawLine)
                 }
             }
         }
