@@ -75,7 +75,7 @@ object CompilerOutputParser {
       // A path with an empty message after it falls through to the location-free form, so no
       // located problem is ever created with empty text.
       if (message.isNotEmpty()) {
-        return createProblemLocation(severity, filePath, lineStr, columnStr, message)
+        return createCompilerMessage(severity, filePath, lineStr, columnStr, message)
       }
     }
 
@@ -95,7 +95,7 @@ object CompilerOutputParser {
     val severity = if (severityStr.equals("error", ignoreCase = true)) Severity.ERROR else Severity.WARNING
 
     // Link output carries no column, so the empty string makes the column default to 0.
-    return createProblemLocation(severity, filePath, lineNumStr, "", message)
+    return createCompilerMessage(severity, filePath, lineNumStr, "", message)
   }
 
   private fun parseJavacOutput(line: String): CompilerMessage? {
@@ -104,7 +104,7 @@ object CompilerOutputParser {
     val (filePath, lineNumStr, columnStr, severityStr, message) = javacMatch.destructured
     val severity = if (severityStr.equals("error", ignoreCase = true)) Severity.ERROR else Severity.WARNING
 
-    return createProblemLocation(severity, filePath, lineNumStr, columnStr, message)
+    return createCompilerMessage(severity, filePath, lineNumStr, columnStr, message)
   }
 
   private fun parseAaptOutput(line: String): CompilerMessage? {
@@ -113,10 +113,10 @@ object CompilerOutputParser {
     val (severityStr, filePath, lineNumStr, columnStr, message) = aaptMatch.destructured
     val severity = if (severityStr.equals("error", ignoreCase = true)) Severity.ERROR else Severity.WARNING
 
-    return createProblemLocation(severity, filePath, lineNumStr, columnStr, message)
+    return createCompilerMessage(severity, filePath, lineNumStr, columnStr, message)
   }
 
-  private fun createProblemLocation(
+  private fun createCompilerMessage(
     severity: Severity,
     filePath: String,
     lineNumStr: String,
