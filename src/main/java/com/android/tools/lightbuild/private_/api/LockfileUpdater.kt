@@ -160,8 +160,8 @@ object LockfileUpdater {
         val lockSourceSetNames = lock.sourceSets.keys
         // Only source sets that declare something must appear in the lock. Empty ones are never
         // written (see build).
-        val nonEmptysourceSets = allDeps.filterValues { it.isNotEmpty() }.keys.map { it.name }.toSet()
-        if (!lockSourceSetNames.containsAll(nonEmptysourceSets)) {
+        val nonEmptySourceSets = allDeps.filterValues { it.isNotEmpty() }.keys.map { it.name }.toSet()
+        if (!lockSourceSetNames.containsAll(nonEmptySourceSets)) {
             return false
         }
 
@@ -261,9 +261,8 @@ object LockfileUpdater {
         if (activeReporter.hasErrors) return UpdateResult.ERROR
 
         // Extract all dependencies using the provided extractors
-        val effectiveVersionCatalog = context.versionCatalog
         val allDeps = try {
-            YamlParser.extractAllDependencies(rawYaml, extractors, effectiveVersionCatalog)
+            YamlParser.extractAllDependencies(rawYaml, extractors, context.versionCatalog)
         } catch (e: IllegalStateException) {
             activeReporter.report(
                 "InvalidConfiguration",
@@ -357,12 +356,11 @@ object LockfileUpdater {
         val activeBuildTypes = packagingConfig?.keys?.mapNotNull { it?.toString() } ?: emptyList()
 
         val resolutionContextFactory: () -> ResolutionContext = {
-            val kv = context.kotlinVersion ?: "2.3.20"
             ResolutionContext(
                 platform = targetPlatform,
                 buildTypeFallbacks = activeBuildTypes,
                 targetJvmVersion = effectiveJvmTarget,
-                kotlinVersion = kv
+                kotlinVersion = context.kotlinVersion ?: "2.3.20"
             )
         }
 
@@ -441,8 +439,7 @@ object LockfileUpdater {
             // Propagate upstream external dependencies to each source set
             val upstreamDefsById = localLock.dependencies.associateBy { it.id }
             sourceSets.forEach { sourceSet ->
-                val testedSourceSetName = sourceSet.testedSourceSetName ?: sourceSet.name
-                val upstreamSourceName = testedSourceSetName
+                val upstreamSourceName = sourceSet.testedSourceSetName ?: sourceSet.name
                 
                 val upstreamDeps = localLock.sourceSets[upstreamSourceName] ?: emptyList()
                 val currentList = resolvedDefsPerSourceSet[sourceSet.name]?.toMutableList() ?: mutableListOf()
