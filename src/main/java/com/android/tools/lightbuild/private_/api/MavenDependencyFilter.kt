@@ -7,5 +7,5 @@ import org.melrator.core.dependencies.model.Dependency
  * included, gives false.
  */
 internal object MavenDependencyFilter : (Any?) -> Boolean {
-  override fun invoke(it: Any?): Boolean = it is Dependency.Maven
+  override fun invoke(value: Any?): Boolean = value is Dependency.Maven
 }
