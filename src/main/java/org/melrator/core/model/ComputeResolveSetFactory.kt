@@ -6,6 +6,6 @@ import java.util.function.Function
 /**
  * Each key gets its own new concurrent set, usable as a computeIfAbsent mapping function.
  */
-internal object ComputeResolveSetFactory3 : Function<String, MutableSet<String>> {
+internal object ComputeResolveSetFactory : Function<String, MutableSet<String>> {
   override fun apply(k: String): MutableSet<String> = ConcurrentHashMap.newKeySet()
 }
