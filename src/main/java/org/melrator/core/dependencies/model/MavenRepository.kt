@@ -51,8 +51,7 @@ data class MavenRepository(
                     lower == "mavencentral" || repo == "https://repo1.maven.org/maven2" -> MAVEN_CENTRAL
                     lower == "google" || repo == "https://maven.google.com" || repo == "https://dl.google.com/dl/android/maven2/" -> GOOGLE
                     else -> {
-                        val baseRepo = createRepo("repo$index", repo, projectDir)
-                        baseRepo
+                        createRepo("repo$index", repo, projectDir)
                     }
                 }
             }
