@@ -1,10 +1,10 @@
 package com.android.tools.lightbuild.private_.api
 
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlin.jvm.internal.Ref
 import org.melrator.core.dependencies.ResolutionListener
 import org.melrator.core.dependencies.model.MavenRepository
 import org.melrator.core.dependencies.network.RepositoryClient
@@ -23,7 +23,7 @@ internal suspend inline fun CoroutineScope.hydrate(
   listener?.onResolutionStarted(allDeps.size)
   // One counter is shared by every concurrent hydration, so each of them reads and updates the
   // same value.
-  val completedCount = Ref.IntRef()
+  val completedCount = AtomicInteger()
 
   // Hydrate every locked dependency concurrently and wait for all of them.
   allDeps.map { depLock ->

@@ -1,7 +1,7 @@
 package com.android.tools.lightbuild.private_.api
 
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import org.melrator.core.dependencies.ResolutionListener
 import org.melrator.core.dependencies.model.MavenRepository
 import org.melrator.core.dependencies.network.RepositoryClient
@@ -13,7 +13,7 @@ suspend fun LumeDependencyResolver.hydrateDependency(
         repos: List<MavenRepository>,
         listener: ResolutionListener?,
         allDependencies: List<DependencyDef>,
-        completedCount: Ref.IntRef
+        completedCount: AtomicInteger
     ) {
         // The returned map is discarded; this call only fills the cache.
         LumeDependencyResolver.downloadLockfileDependencies(
@@ -25,8 +25,8 @@ suspend fun LumeDependencyResolver.hydrateDependency(
             listener
         )
 
-        // Increment and read happen under one lock so each concurrent call reports a distinct
+        // Increment and read happen as one atomic step so each concurrent call reports a distinct
         // count, e.g. 3 of 10, never a repeated value.
-        val done = synchronized(this) { completedCount.element++; completedCount.element }
+        val done = completedCount.incrementAndGet()
         listener?.onResolutionProgress(done, allDependencies.size)
     }
