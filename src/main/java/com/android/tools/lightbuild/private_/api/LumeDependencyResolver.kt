@@ -309,16 +309,15 @@ public class LumeDependencyResolver(
 
         val primaryFile = coreResolver.cache.getCachedPath(coord, version, artifactExt)
 
-        val baseId = coord.toIdentityIdentifier(version)
+        val id = coord.toIdentityIdentifier(version)
         // toIdentityIdentifier returns null for coordinates it cannot encode. Such a library is
         // reported and left out of the file.
-        if (baseId == null) {
+        if (id == null) {
             reporter.report("DependencyResolutionError", Severity.ERROR, 
                 "Coordinate contains illegal characters for resolved dependencies file: $coord")
             return null
         }
 
-        val id = baseId
         val ordKey = coord.toIdentityIdentifier() ?: id
         var requested = requestedVersions[ordKey]
         if (requested != null) {
@@ -409,8 +408,7 @@ public class LumeDependencyResolver(
             transitiveDependencies = lib.transitiveDependencies
                 .mapNotNull { dep ->
                     val v = versionMap[dep]
-                    val key = dep.toIdentityIdentifier(v)
-                    key
+                    dep.toIdentityIdentifier(v)
                 }
                 .distinct()
                 .sortedBy { it }
@@ -442,12 +440,11 @@ public class LumeDependencyResolver(
                     val parsed = parseCoordinate(coord)
                     // Validates the version string
                     if (parsed.version.isNotEmpty()) MavenVersion(parsed.version)
-                    val artifactId = parsed.artifactId
                     // An "@aar" suffix forces the AAR type. parseCoordinate strips everything from
                     // "@" on, and always reports the extension as jar.
                     val type = if (coord.endsWith("@aar")) ArtifactType.AAR else ArtifactType.fromExtension(parsed.extension)
                     Dependency.Maven(
-                        coordinate = MavenCoordinate(parsed.groupId, artifactId, parsed.classifier, type.extension),
+                        coordinate = MavenCoordinate(parsed.groupId, parsed.artifactId, parsed.classifier, type.extension),
                         version = parsed.version,
                         type = type,
                         isPlatform = parsed.isPlatform
