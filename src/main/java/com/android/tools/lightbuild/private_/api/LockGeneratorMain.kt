@@ -169,7 +169,7 @@ object LockGeneratorMain {
     // 4. Parallel dependency resolution
     val readyChannel = Channel<File>(Channel.UNLIMITED)
     // Seeds the channel with modules that have no local dependencies. The channel is unlimited, so
-    // trySend cannot fail here. Every other module must enter the channel through processModules,
+    // trySend cannot fail here. Every other module must enter the channel through runModuleWorker,
     // which uses the shared atomic in-degrees.
     inDegrees.filter { it.value.get() == 0 }.keys.forEach { readyChannel.trySend(it) }
 
@@ -179,7 +179,7 @@ object LockGeneratorMain {
     val updatedLocks = mutableListOf<String>()
 
     val progress = terminal?.createProgress()
-    val progressTaskId = progress?.addBar("Resolving modules...", moduleDirs.size.toLong())
+    val overallTask = progress?.addBar("Resolving modules...", moduleDirs.size.toLong())
     progress?.refresh()
 
     try {
@@ -199,7 +199,7 @@ object LockGeneratorMain {
             moduleDirs,
             updatedLocks,
             inDegrees,
-            progressTaskId,
+            overallTask,
           )
         }
       }
@@ -374,7 +374,7 @@ object LockGeneratorMain {
           terminal,
           "  Resolving$scopeStr...",
           null,
-          localReporter as ProblemReporter,
+          localReporter,
         )
       // Errors are tracked through localReporter, while events go to the progress listener. The
       // progress listener itself reports back into localReporter.
