@@ -109,7 +109,7 @@ internal class ResolutionProgressListener(
                     summaryTask?.remove()
                     summaryTask = null
                 } else {
-                    val sb = java.lang.StringBuilder()
+                    val sb = StringBuilder()
                     if (hModules > 0) sb.append("$hModules more modules resolving... ")
                     if (hDownloads > 0) sb.append("$hDownloads more downloads...")
                     // Trimming drops the trailing space left when only the module part is present,
