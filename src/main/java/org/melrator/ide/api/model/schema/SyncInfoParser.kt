@@ -61,7 +61,7 @@ class SyncInfoParser {
         if (dataContent.startsWith(RELATIVE_TO_USER_DIR_MARKER)) {
             // Only files starting with the marker get this property, which makes their paths
             // resolve against user.dir.
-            System.setProperty("lume.serialize.relative.to", System.getProperty("user.dir"))
+            System.setProperty(FileAsStringSerializer.SERIALIZE_RELATIVE_TO_DIR_KEY, System.getProperty("user.dir"))
         }
         // The property is process-wide and set before decoding, so any decode running on another
         // thread at the same time sees it; it is cleared even if decoding throws.
@@ -69,7 +69,7 @@ class SyncInfoParser {
             @Suppress("UNCHECKED_CAST")
             return json.decodeFromString(serializer, dataContent.removePrefix(RELATIVE_TO_USER_DIR_MARKER)) as T
         } finally {
-            System.clearProperty("lume.serialize.relative.to")
+            System.clearProperty(FileAsStringSerializer.SERIALIZE_RELATIVE_TO_DIR_KEY)
         }
     }
 
