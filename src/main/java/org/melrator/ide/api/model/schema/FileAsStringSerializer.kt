@@ -26,15 +26,15 @@ object FileAsStringSerializer : KSerializer<File> {
         if (root == null) {
             encoder.encodeString(value.path)
         } else {
-            val absoluteAdd = value.absoluteFile
+            val absoluteFile = value.absoluteFile
             val absoluteRoot = root.absoluteFile
             // The check is done on path components, so a sibling such as "/ab" is not counted as
             // under "/a".
-            if (absoluteAdd.startsWith(absoluteRoot)) {
-                val relative = absoluteAdd.relativeTo(absoluteRoot).path
+            if (absoluteFile.startsWith(absoluteRoot)) {
+                val relative = absoluteFile.relativeTo(absoluteRoot).path
                 encoder.encodeString(relative)
             } else {
-                error("Unexpected path $value. Absolute file: $absoluteAdd. Root: $absoluteRoot")
+                error("Unexpected path $value. Absolute file: $absoluteFile. Root: $absoluteRoot")
             }
         }
     }
