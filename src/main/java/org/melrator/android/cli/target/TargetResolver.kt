@@ -1,6 +1,7 @@
 package org.melrator.android.cli.target
 
 import java.io.File
+import org.melrator.android.cli.config.LumePaths
 
 /**
  * Resolves raw CLI target arguments and context into typed TargetAddresses.
@@ -109,7 +110,7 @@ object TargetResolver {
         val discovered = mutableListOf<TargetAddress.Module>()
 
         // If the explicitly targeted directory is itself a module, include it
-        val selfYaml = File(searchDir, "lightbuild.yaml")
+        val selfYaml = File(searchDir, LumePaths.MODULE_FILE_NAME)
         if (selfYaml.exists()) {
             val relModulePath = searchDir.relativeTo(normRoot).invariantSeparatorsPath
             discovered.add(TargetAddress.Module(relModulePath))
@@ -124,7 +125,7 @@ object TargetResolver {
             }
             .filter { it.isDirectory && it.toPath() != searchPath }
             .filter { dir ->
-                val yamlFile = File(dir, "lightbuild.yaml")
+                val yamlFile = File(dir, LumePaths.MODULE_FILE_NAME)
                 yamlFile.exists()
             }
             .forEach { moduleDir ->
@@ -199,7 +200,7 @@ object TargetResolver {
         }
         // A path that exists but is a regular file passes unchecked. Only directories without
         // lightbuild.yaml are rejected.
-        if (!targetDir.isDirectory || File(targetDir, "lightbuild.yaml").exists()) {
+        if (!targetDir.isDirectory || File(targetDir, LumePaths.MODULE_FILE_NAME).exists()) {
             return
         }
         // No lightbuild.yaml — check whether it has child modules we can suggest
@@ -209,7 +210,7 @@ object TargetResolver {
         val hasChildModules = targetDir.walkTopDown()
             .onEnter { dir -> dir.toPath() == targetPath || !isPrunableDirectory(dir) }
             .filter { it.isDirectory && it.toPath() != targetPath }
-            .any { File(it, "lightbuild.yaml").exists() }
+            .any { File(it, LumePaths.MODULE_FILE_NAME).exists() }
         if (hasChildModules) {
             val relPath = targetDir.relativeTo(normRoot).invariantSeparatorsPath
             val suggested = "//$relPath/..."

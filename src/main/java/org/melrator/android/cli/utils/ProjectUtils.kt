@@ -2,13 +2,14 @@ package org.melrator.android.cli.utils
 
 import java.io.File
 import java.nio.file.Files
+import org.melrator.android.cli.config.LumePaths
 
 fun File.isLightbuildProjectDirectory(): Boolean {
     // A file with no parent, such as the filesystem root, never counts as a project directory.
     if (this.absoluteFile.parentFile == null) return false
 
     return this.toPath()
-        .resolve("project.lightbuild.yaml")
+        .resolve(LumePaths.PROJECT_FILE_NAME)
         .let { path ->
             Files.isRegularFile(path)
         }
