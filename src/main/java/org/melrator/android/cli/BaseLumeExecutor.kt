@@ -72,8 +72,7 @@ abstract class BaseLumeExecutor(
             }
 
             // With no Gradle context, none of the Gradle flags are added.
-            val gradleContext = lumeContext.gradleContext
-            gradleContext?.let { gCtx ->
+            lumeContext.gradleContext?.let { gCtx ->
                 gCtx.gradleDistribution?.let {
                     add("--gradle-distribution=${it.absolutePath}")
                 }

@@ -14,11 +14,10 @@ class IdeApi private constructor() {
     ): ProjectModel {
         // The reporter goes to the model, but apiClassLoader is not passed on and has no effect on
         // the result.
-        val projectModel = ProjectModelV2Impl(
+        return ProjectModelV2Impl(
             projectPath = projectPath,
             reporter = reporter,
         )
-        return projectModel
     }
 
     companion object {

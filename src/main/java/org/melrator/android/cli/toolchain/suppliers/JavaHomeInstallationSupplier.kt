@@ -8,8 +8,7 @@ class JavaHomeInstallationSupplier(
     private val environment: Environment = Environment()
 ): InstallationSupplier {
     override fun get(): String? {
-        val os = CliOsInfo.isWindows
-        val binaryPath = if (os) "bin/java.exe" else "bin/java"
+        val binaryPath = if (CliOsInfo.isWindows) "bin/java.exe" else "bin/java"
 
         // JAVA_HOME is checked before the running JVM's java.home, so an explicit JAVA_HOME wins
         // when both hold a binary.
