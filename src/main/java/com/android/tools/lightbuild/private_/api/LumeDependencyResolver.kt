@@ -666,26 +666,26 @@ public class LumeDependencyResolver(
             // move stays on one filesystem. A partial or unverified download never takes the final
             // cache name.
             val tmp = File.createTempFile("lume-download-", ".tmp", file.parentFile)
-            val cord = MavenCoordinate.parse(depLockId)
+            val coord = MavenCoordinate.parse(depLockId)
             val fname = file.name
             // The repository is used only for listener events. It falls back to Maven Central when
             // the URL matches no repository, even if the file was fetched from another one.
             val repo = repositories.find { it.matchesArtifactUrl(artifact.url) } ?: MavenRepository.MAVEN_CENTRAL
 
-            listener?.onDownloadStarted(cord, depLockId.substringAfterLast(':'), fname, repo)
+            listener?.onDownloadStarted(coord, depLockId.substringAfterLast(':'), fname, repo)
 
             try {
                 ProgressTrackingInputStream(
                     res.stream,
                     res.contentLength,
                     listener,
-                    cord,
+                    coord,
                     depLockId.substringAfterLast(':'),
                     fname
                 ).use { trackingInput ->
                     FileOutputStream(tmp).use { out -> trackingInput.copyTo(out) }
                 }
-                listener?.onDownloadCompleted(cord, depLockId.substringAfterLast(':'), fname)
+                listener?.onDownloadCompleted(coord, depLockId.substringAfterLast(':'), fname)
 
                 // Verify checksum
                 if (artifact.sha256.isNotEmpty()) {
