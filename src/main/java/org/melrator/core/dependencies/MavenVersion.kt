@@ -262,10 +262,10 @@ class MavenVersion(val raw: String) : Comparable<MavenVersion> {
             if (v1 == null) { // v2 is not null
                 // A missing token is lower than a number or "sp" but higher than another
                 // qualifier, so "1" < "1.1", "1" < "1-sp" and "1" > "1-rc".
-                return if (v2 is BigInteger || mapQualifier(v2.toString().lowercase()) == 7) -1 else 1
+                return if (v2 is BigInteger || v2.toString().equals("sp", ignoreCase = true)) -1 else 1
             }
             if (v2 == null) { // v1 is not null
-                return if (v1 is BigInteger || mapQualifier(v1.toString().lowercase()) == 7) 1 else -1
+                return if (v1 is BigInteger || v1.toString().equals("sp", ignoreCase = true)) 1 else -1
             }
 
             // Both tokens are non-null here
